@@ -1879,6 +1879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 1:
 						screen = 180;
 						break;
+					case 2:
 					case 3:
 						screen = 180;
 						break;
@@ -3155,7 +3156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			if (listSize > 0) {
 				g.setColor(255, 153, 0);
-				g.drawRect(9, 19 + (listSize - 1 - listIndex) % 6 * 18, 109, 13);
+				g.drawRect(9, 19 + (listSize - 1 - listIndex) % 6 * 13, 109, 13);
 			}
 			break;
 		case 212:
