@@ -461,9 +461,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ((keys & 0x20000000) != 0) {
 				subScreen = screen;
 			} else if ((keys & 4) != 0) {
-				subCursor = subCursor > 0 ? subCursor - 1 : 5;
+				subCursor = subCursor > 0 ? subCursor - 1 : 3;
 			} else if ((keys & 0x20) != 0) {
-				subCursor = subCursor < 5 ? subCursor + 1 : 0;
+				subCursor = subCursor < 3 ? subCursor + 1 : 0;
 			} else if ((keys & 0x100) != 0 || (keys & 0x40000000) != 0) {
 				screen = returnScreen;
 			}
