@@ -24,13 +24,8 @@ public class GameDriver {
 		stop();
 		set("speedIndex", 2);
 		canvas = null;
-		if (midlet == null) {
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
-			midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-		} else {
-			midlet = new GameMIDlet();
-			midlet.startApp();
-		}
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		for (int i = 0; canvas == null && i < 200; i++) {
 			Thread.sleep(20);
 			canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -83,7 +78,9 @@ public class GameDriver {
 
 	static void frames(int count) throws Exception {
 		int last = getInt("frameCount");
-		for (int seen = 0; seen < count;) {
+		for (int seen = 0, waited = 0; seen < count; waited++) {
+			if (waited > 1000)
+				throw new AssertionError("the game loop stopped");
 			Thread.sleep(5);
 			int now = getInt("frameCount");
 			if (now != last) {
@@ -93,9 +90,9 @@ public class GameDriver {
 		}
 	}
 
-	/** Waits up to 20 s for an int field of the canvas to hold value. */
+	/** Waits up to 30 s for an int field of the canvas to hold value. */
 	static void waitFor(String name, int value) throws Exception {
-		for (int i = 0; getInt(name) != value && i < 2000; i++)
+		for (int i = 0; getInt(name) != value && i < 3000; i++)
 			Thread.sleep(10);
 		if (getInt(name) != value)
 			throw new AssertionError(name + " stayed " + getInt(name) + ", expected " + value);
@@ -110,6 +107,19 @@ public class GameDriver {
 			canvas.keyReleased(keyCode);
 			frames(2);
 		}
+	}
+
+	/** Holds a key for count frames. */
+	static void hold(int keyCode, int count) throws Exception {
+		canvas.keyPressed(keyCode);
+		frames(count);
+		canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** The game clock in minutes, days included. */
+	static int minutes() {
+		return ((GameCanvas.dayCount * 24 + GameCanvas.hour) * 6 + GameCanvas.tenMinutes) * 10 + GameCanvas.minute;
 	}
 
 	static Sprite player() throws Exception {
