@@ -55,6 +55,10 @@ public class GameDriver {
 	static void newGame() throws Exception {
 		start();
 		toMenu();
+		newGameFromMenu();
+	}
+
+	static void newGameFromMenu() throws Exception {
 		tap(fire);
 		waitFor("screen", 210);
 		tap(fire);
