@@ -42,6 +42,8 @@ public class GameDriver {
 		set("running", Boolean.FALSE);
 		if (thread != null)
 			thread.join(5000);
+		// The ended canvas's hideNotify set the shared flag; the next canvas starts shown.
+		GameCanvas.hidden = false;
 	}
 
 	/** From the start, through the splashes and the title, to the main menu. */
