@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Meeting, talking, dance, gift, the shop and the characters' messages. */
 public class CharacterTest extends GameDriver {
-
-	@After
-	public void tearDown() throws Exception {
-		stop();
-	}
 
 	/** A new game, then up to NPC 1 (纣王) in 朝歌 with the given favor. */
 	private static void meet(int favor) throws Exception {

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -35,6 +36,11 @@ public class GameDriver {
 		left = canvas.getKeyCode(Canvas.LEFT);
 		right = canvas.getKeyCode(Canvas.RIGHT);
 		fire = canvas.getKeyCode(Canvas.FIRE);
+	}
+
+	@After
+	public void stopGame() throws Exception {
+		stop();
 	}
 
 	static void stop() throws Exception {

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The pause menu, its pages, saving, exiting and continuing. */
 public class SaveTest extends GameDriver {
-
-	@After
-	public void tearDown() throws Exception {
-		stop();
-	}
 
 	private static int recordCount() {
 		return new GameState(canvas).recordCount();

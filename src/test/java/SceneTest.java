@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** New game, walking, travel, rest, the clock and the ending. */
 public class SceneTest extends GameDriver {
-
-	@After
-	public void tearDown() throws Exception {
-		stop();
-	}
 
 	@Test
 	public void newGameShowsHelpThenPlaysInChaogeAndOpensTheFirstMessage() throws Exception {

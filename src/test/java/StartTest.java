@@ -6,16 +6,10 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Start, main menu, settings, help, about and quit. */
 public class StartTest extends GameDriver {
-
-	@After
-	public void tearDown() throws Exception {
-		stop();
-	}
 
 	@Test
 	public void startShowsBothSplashesThenTitleThenMenuThatWraps() throws Exception {
