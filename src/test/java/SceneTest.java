@@ -42,8 +42,7 @@ public class SceneTest extends GameDriver {
 		int[] order = (int[]) get("sceneOrder");
 		assertTrue(indexOf(order, 0) > indexOf(order, 11));
 		canvas.keyPressed(up);
-		while (player.getY() >= 72)
-			frames(1);
+		frames(8);
 		int walkFrame = player.frame;
 		canvas.keyReleased(up);
 		frames(2);
