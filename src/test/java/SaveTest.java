@@ -102,9 +102,7 @@ public class SaveTest extends GameDriver {
 	@Test
 	public void saveDialogSavesOnYesOnly() throws Exception {
 		newGame();
-		tap(RIGHT_SOFT);
-		tap(up, 2);
-		tap(fire);
+		pauseAndPick(6);
 		tap(down);
 		tap(fire);
 		assertFalse(((Boolean) get("showMessage")).booleanValue());
