@@ -583,6 +583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				showMessage = true;
 			}
+			clearKeys();
 			break;
 		case 10:
 			if ((keys & 0x40000000) == 0 && (keys & 0x100) == 0) {
@@ -811,6 +812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				textPos = textPos > subCursor * 6 ? textPos - 1 : 5 + subCursor * 6;
 			else if ((keys & 0x40) != 0)
 				textPos = textPos < 5 + subCursor * 6 ? textPos + 1 : subCursor * 6;
+			clearKeys();
 			break;
 		case 17:
 			if (tier != lastMenuTier) {

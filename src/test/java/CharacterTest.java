@@ -167,8 +167,8 @@ public class CharacterTest extends GameDriver {
 		assertTrue(minutes() - before >= 15 + 480);
 	}
 
-	@Test
-	public void shopSellsForMoneyIntoAFreeSlot() throws Exception {
+	/** A new game, then to the merchant in 陈塘关 until his greeting is typed out. */
+	private static void openShop() throws Exception {
 		newGame();
 		tap(down);
 		tap(fire);
@@ -181,6 +181,11 @@ public class CharacterTest extends GameDriver {
 		tap(fire);
 		assertEquals(180, getInt("screen"));
 		waitFor("textPos", 40);
+	}
+
+	@Test
+	public void shopSellsForMoneyIntoAFreeSlot() throws Exception {
+		openShop();
 		tap(fire);
 		assertEquals(100, GameCanvas.money);
 		assertEquals(1, GameCanvas.inventory[0]);
@@ -199,16 +204,24 @@ public class CharacterTest extends GameDriver {
 	}
 
 	@Test
+	public void confirmHeldOverTwoFramesBuysOnce() throws Exception {
+		openShop();
+		hold(fire, 2);
+		assertEquals(100, GameCanvas.money);
+		assertEquals(1, GameCanvas.inventory[0]);
+		assertEquals(0, GameCanvas.inventory[1]);
+	}
+
+	@Test
 	public void characterAt190SendsItsMessageOnceAfterARest() throws Exception {
 		newGame();
 		GameCanvas.favor[0] = 190;
 		GameCanvas.endingSeen[1] = true;
 		holdUntil(left, "actionState", 3);
 		tap(fire);
-		waitFor("screen", 72);
+		waitFor("eventKind", 40);
 		waitFor("screen", 210);
 		assertEquals(220, getInt("subScreen"));
-		assertEquals(40, getInt("eventKind"));
 		int messages = GameCanvas.eventLog.size();
 		assertEquals(40, ((LogEntry) GameCanvas.eventLog.lastElement()).kind);
 		tap(fire);

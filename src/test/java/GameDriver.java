@@ -70,8 +70,7 @@ public class GameDriver {
 		tap(fire);
 		waitFor("screen", 210);
 		tap(fire);
-		waitFor("screen", 72);
-		waitFor("screen", 210);
+		waitFor("subScreen", 220);
 		tap(fire);
 		waitFor("screen", 72);
 	}

@@ -16,15 +16,14 @@ public class SceneTest extends GameDriver {
 		waitFor("screen", 210);
 		assertEquals(215, getInt("subScreen"));
 		tap(fire);
-		waitFor("screen", 72);
+		waitFor("subScreen", 220);
 		assertEquals(200, GameCanvas.money);
 		assertEquals(100, GameCanvas.strength);
 		assertEquals(1, GameCanvas.dayCount);
 		assertEquals(8, GameCanvas.hour);
 		assertNotNull(get("npc1"));
 		assertNotNull(get("board2"));
-		waitFor("screen", 210);
-		assertEquals(220, getInt("subScreen"));
+		assertEquals(210, getInt("screen"));
 		assertEquals(50, getInt("eventKind"));
 		tap(fire);
 		assertEquals(72, getInt("screen"));
@@ -116,11 +115,10 @@ public class SceneTest extends GameDriver {
 		assertEquals(180, getInt("screen"));
 		assertEquals(4, GameCanvas.hour);
 		assertEquals(2, GameCanvas.dayCount);
-		waitFor("screen", 72);
+		waitFor("eventKind", 51);
 		assertEquals(100, GameCanvas.strength);
 		waitFor("screen", 210);
 		assertEquals(220, getInt("subScreen"));
-		assertEquals(51, getInt("eventKind"));
 	}
 
 	@Test
