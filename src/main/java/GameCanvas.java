@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		screen = 10;
 	}
 
-	public synchronized void startLoop() {
+	public void startLoop() {
 		running = true;
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -319,9 +319,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					switch (cursor) {
 					case 0:
 						listSize = eventLog.size();
-						// The log uses pages of eight: 20 entries give (20 - 1) / 8 = 2, so pages
-						// 0..2. listIndex starts at the newest entry.
-						listPages = listSize > 0 ? (listSize - 1) / 8 : 0;
+						// The log uses pages of six: 20 entries give (20 - 1) / 6 = 3, so pages
+						// 0..3. listIndex starts at the newest entry.
+						listPages = listSize > 0 ? (listSize - 1) / 6 : 0;
 						subCursor = 0;
 						listIndex = listSize - 1 > 0 ? listSize - 1 : 0;
 						subScreen = 211;
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if ((keys & 4) != 0) {
 					if (subCursor > 0) {
 						subCursor--;
-						listIndex += 8;
+						listIndex += 6;
 					} else {
 						subCursor = listPages;
 						listIndex = 0;
@@ -427,25 +427,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if ((keys & 0x20) != 0) {
 					if (subCursor < listPages) {
 						subCursor++;
-						listIndex = listIndex - 8 > 0 ? listIndex - 8 : 0;
+						listIndex = listIndex - 6 > 0 ? listIndex - 6 : 0;
 					} else {
 						subCursor = 0;
 						listIndex = listSize - 1;
 					}
 				} else if ((keys & 2) != 0) {
-					// Page subCursor covers the indices from listSize - 1 - subCursor * 8 down to
-					// the larger of 0 and listSize - (subCursor + 1) * 8. With 20 entries, page 1
-					// is 11 down to 4. Up moves toward newer entries and wraps to the oldest one
+					// Page subCursor covers the indices from listSize - 1 - subCursor * 6 down to
+					// the larger of 0 and listSize - (subCursor + 1) * 6. With 20 entries, page 1
+					// is 13 down to 8. Up moves toward newer entries and wraps to the oldest one
 					// on the page.
-					if (listIndex < Math.abs(listSize - 1 - subCursor * 8))
+					if (listIndex < Math.abs(listSize - 1 - subCursor * 6))
 						listIndex++;
 					else
-						listIndex = listSize - (subCursor + 1) * 8 > 0 ? listSize - (subCursor + 1) * 8 : 0;
+						listIndex = listSize - (subCursor + 1) * 6 > 0 ? listSize - (subCursor + 1) * 6 : 0;
 				} else if ((keys & 0x40) != 0) {
-					if (listIndex > (listSize - (subCursor + 1) * 8 > 0 ? listSize - (subCursor + 1) * 8 : 0))
+					if (listIndex > (listSize - (subCursor + 1) * 6 > 0 ? listSize - (subCursor + 1) * 6 : 0))
 						listIndex--;
 					else
-						listIndex = Math.abs(listSize - 1 - subCursor * 8);
+						listIndex = Math.abs(listSize - 1 - subCursor * 6);
 				}
 			} else if (listSize > 0) {
 				// This runs only with at least one entry, because listIndex is 0 even for an empty
@@ -472,9 +472,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ((keys & 0x20000000) != 0) {
 				subScreen = screen;
 			} else if ((keys & 4) != 0) {
-				subCursor = subCursor > 0 ? subCursor - 1 : 4;
+				subCursor = subCursor > 0 ? subCursor - 1 : 3;
 			} else if ((keys & 0x20) != 0) {
-				subCursor = subCursor < 4 ? subCursor + 1 : 0;
+				subCursor = subCursor < 3 ? subCursor + 1 : 0;
 			} else if ((keys & 0x100) != 0 || (keys & 0x40000000) != 0) {
 				screen = returnScreen;
 			}
@@ -620,6 +620,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (strength - getActionCost(cursor) < 0)
 					notEnoughStrength = true;
 				else {
+					incrementStat(talkTarget, cursor);
+					strength -= getActionCost(cursor);
 					lastTick = System.currentTimeMillis();
 					cursor = 13;
 					screen = 190;
@@ -1124,10 +1126,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// DOWN 6 and FIRE 8 give the bits 2, 4, 0x20, 0x40 and 0x100 that the handlers test. The
 		// soft keys map to 30 and 29, giving 0x40000000 and 0x20000000. A key with no game action
 		// gets action 0 and bit 1, which no handler reads.
-		keysPressed |= 1 << action;
-		// A press cancels an unpolled release of the same key, so a release followed by a press
-		// within one frame still counts as held.
-		keysReleased &= ~(1 << action);
+		synchronized (keyLock) {
+			keysPressed |= 1 << action;
+			// A press cancels an unpolled release of the same key, so a release followed by a
+			// press within one frame still counts as held.
+			keysReleased &= ~(1 << action);
+		}
 	}
 
 	public void keyReleased(int keyCode) {
@@ -1167,23 +1171,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			action = getGameAction(keyCode);
 		}
-		keysReleased |= 1 << action;
+		synchronized (keyLock) {
+			keysReleased |= 1 << action;
+		}
 	}
 
 	public int pollKeys() {
-		int pressed = keysPressed;
-		// The returned mask still holds keys released since the last poll, so a tap shorter than
-		// one frame is seen exactly once. Released keys leave the held set only after that.
-		keysPressed &= ~keysReleased;
-		keysReleased = 0;
-		return pressed;
+		synchronized (keyLock) {
+			int pressed = keysPressed;
+			// The returned mask still holds keys released since the last poll, so a tap shorter
+			// than one frame is seen exactly once. Released keys leave the held set only after that.
+			keysPressed &= ~keysReleased;
+			keysReleased = 0;
+			return pressed;
+		}
 	}
 
 	public void clearKeys() {
 		// Clearing the held set makes each menu step need a fresh press. Walking in
 		// updatePlayerMove skips this call, so a held direction keeps moving.
-		keysPressed = 0;
-		keysReleased = 0;
+		synchronized (keyLock) {
+			keysPressed = 0;
+			keysReleased = 0;
+		}
 	}
 
 	private void drawLoadingBar(int percent, int total, Graphics g) {
@@ -1228,8 +1238,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void resetGame() {
-		// A new game starts with 200 money, full strength, day 1 at 08:00 and 40 empty inventory
-		// slots.
+		// A new game starts with 200 money, full strength, day 1 at 08:00 and 24 empty inventory
+		// slots, the four pages of six that 物品 and the gift list show.
 		for (int i = 0; i < favor.length; i++)
 			favor[i] = 0;
 		money = 200;
@@ -1240,7 +1250,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		tenMinutes = 0;
 		timeStep = 1;
 		inventory = null;
-		inventory = new int[40];
+		inventory = new int[24];
 		actionActive = false;
 		actionState = 0;
 		for (int i = 0; i < unlocked.length; i++)
@@ -4544,6 +4554,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int keysPressed;
 	private static int keysReleased;
+	// The key masks are changed by the key events' thread and by the game loop. The canvas itself
+	// is no lock for them, because the loop holds it through each frame's sleep.
+	private static final Object keyLock = new Object();
 
 	private static Thread gameThread;
 	private static boolean running = false;

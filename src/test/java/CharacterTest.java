@@ -123,6 +123,8 @@ public class CharacterTest extends GameDriver {
 		waitFor("timeStep", 10);
 		assertEquals(45, player().width);
 		assertEquals(30, GameCanvas.favor[0]);
+		assertEquals(90, GameCanvas.strength);
+		assertEquals(1, GameCanvas.statCounts[0][16]);
 		waitFor("screen", 72);
 		assertEquals(400, GameCanvas.money);
 		assertEquals(15, player().width);

@@ -66,6 +66,12 @@ public class SaveTest extends GameDriver {
 		assertEquals(50, getInt("eventKind"));
 		tap(RIGHT_SOFT);
 		assertEquals(210, getInt("subScreen"));
+		for (int i = 0; i < 5; i++)
+			GameCanvas.eventLog.addElement(new LogEntry((short) 2, 4, 41));
+		tap(fire);
+		assertEquals(6, getInt("listIndex"));
+		tap(right);
+		assertEquals(0, getInt("listIndex"));
 	}
 
 	@Test
@@ -160,7 +166,7 @@ public class SaveTest extends GameDriver {
 		GameCanvas.money = 0;
 		GameCanvas.strength = 0;
 		GameCanvas.favor = new int[4];
-		GameCanvas.inventory = new int[40];
+		GameCanvas.inventory = new int[24];
 		GameCanvas.unlocked = new boolean[4];
 		GameCanvas.endingSeen = new boolean[2];
 		GameCanvas.milestoneDone = new boolean[4][5];
