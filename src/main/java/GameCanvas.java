@@ -145,11 +145,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// scene at targetScreen opens. firstRun false skips the reset and the
 						// intro help.
 						state.openRecord();
-						state.writeHeader();
-						state.writeSettings();
-						state.writeActors();
-						state.writeFavors();
-						state.writeClock();
+						state.readHeader();
+						state.readSettings();
+						state.readActors();
+						state.readFavors();
+						state.readClock();
 						state.closeRecord();
 						firstRun = false;
 						openScreen(screen, targetScreen);

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStoreException;
  * The saved game, kept in a record store, one record a part, in the order saveGame writes them:
  * 1 header (scene, place, saveFlag), 2 settings (endingSeen, unlocked), 3 actors (money,
  * strength), 4 favors, 5 clock (day, hour, tenMinutes, minute), 6 milestones, 7 inventory, 8 daily
- * action counts, 9 the message log. A later save replaces each record in place. The write* calls
- * without arguments read the parts back into GameCanvas's public static fields.
+ * action counts, 9 the message log. A later save replaces each record in place. The read* calls
+ * put the parts back into GameCanvas's public static fields.
  */
 public class GameState {
 
@@ -132,7 +132,7 @@ public class GameState {
 	 * The saved scene goes to targetScreen, and the place both to lastLocation and to the world
 	 * map's highlight.
 	 */
-	public void writeHeader() {
+	public void readHeader() {
 		try {
 			DataInputStream in = read(1);
 			GameCanvas.targetScreen = in.readInt();
@@ -143,7 +143,7 @@ public class GameState {
 		}
 	}
 
-	public void writeSettings() {
+	public void readSettings() {
 		try {
 			DataInputStream in = read(2);
 			GameCanvas.endingSeen = readBooleans(in);
@@ -157,7 +157,7 @@ public class GameState {
 		}
 	}
 
-	public void writeActors() {
+	public void readActors() {
 		try {
 			DataInputStream in = read(3);
 			GameCanvas.money = in.readInt();
@@ -172,7 +172,7 @@ public class GameState {
 		}
 	}
 
-	public void writeFavors() {
+	public void readFavors() {
 		try {
 			GameCanvas.favor = readInts(read(4));
 			DataInputStream in = read(8);
@@ -184,7 +184,7 @@ public class GameState {
 		}
 	}
 
-	public void writeClock() {
+	public void readClock() {
 		try {
 			DataInputStream in = read(5);
 			GameCanvas.dayCount = in.readInt();
