@@ -260,7 +260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.setFrame(1);
 				}
 				lastDir = dirIndex;
-				moveNpcs(screen);
+				movePlayer(screen);
 			} else if ((keys & 0x40) != 0) {
 				dirIndex = 1;
 				if (lastDir != dirIndex) {
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.setFrame(1);
 				}
 				lastDir = dirIndex;
-				moveNpcs(screen);
+				movePlayer(screen);
 			} else if ((keys & 4) != 0) {
 				dirIndex = 2;
 				if (lastDir != dirIndex) {
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.setFrame(1);
 				}
 				lastDir = dirIndex;
-				moveNpcs(screen);
+				movePlayer(screen);
 			} else if ((keys & 0x20) != 0) {
 				dirIndex = 3;
 				if (lastDir != dirIndex) {
@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.setFrame(1);
 				}
 				lastDir = dirIndex;
-				moveNpcs(screen);
+				movePlayer(screen);
 			} else
 				player.setFrame(0);
 		} else {
@@ -1048,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			break;
 		case 100:
-			drawAbout2(g);
+			drawHelp(g);
 			g.setColor(255, 255, 255);
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			break;
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			break;
 		case 140:
-			drawIntro(g);
+			drawEnding(g);
 			break;
 		case 180:
 			drawScene(g, returnScreen);
@@ -1070,7 +1070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawScene(g, returnScreen);
 			break;
 		case 210:
-			drawScreen(g, subScreen);
+			drawPauseScreen(g, subScreen);
 			break;
 		default:
 			break;
@@ -1912,7 +1912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The game ends when all four favors reach 200, or once day 41 begins.
 		if (((favor[0] == 200) && (favor[1] == 200) && (favor[2] == 200) && (favor[3] == 200))
 				|| (dayCount > 40)) {
-			// These are the starting positions for drawIntro: bars at 0 and cards at x 128 and
+			// These are the starting positions for drawEnding: bars at 0 and cards at x 128 and
 			// -100.
 			textPos = 0;
 			listSize = 128;
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void moveNpcs(int screenId) {
+	private void movePlayer(int screenId) {
 		int steps = 3;
 		switch (screenId) {
 		case 72:
@@ -2541,7 +2541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		menuIcon.draw(g);
 	}
 
-	private void drawIntro(Graphics g) {
+	private void drawEnding(Graphics g) {
 		// Ending sequence. Black bars grow 3 px per repaint from the top and bottom until they
 		// meet at 64. Then listSize and listPages, reused as x positions, slide the cards: odd
 		// cards move left from 128 and even cards move right from -100. When listPages passes 128,
@@ -2695,15 +2695,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						switch (screen) {
 						case 72:
 							drawTitleBar(g, "\u51fa\u53e3");
-							drawTalkBubble(g, 110, 110);
+							drawFingerCursor(g, 110, 110);
 							break;
 						case 73:
 							drawTitleBar(g, "\u51fa\u53e3");
-							drawTalkBubble(g, 10, 110);
+							drawFingerCursor(g, 10, 110);
 							break;
 						case 74:
 							drawTitleBar(g, "\u51fa\u53e3");
-							drawTalkBubble(g, 110, 110);
+							drawFingerCursor(g, 110, 110);
 							break;
 						default:
 							break;
@@ -2711,14 +2711,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 3:
 						drawTitleBar(g, "\u4f11\u606f 8\u5c0f\u65f6");
-						drawTalkBubble(g, 15, 110);
+						drawFingerCursor(g, 15, 110);
 						break;
 					case 8:
 						drawTitleBar(g, "\u5546\u4eba");
 						break;
 					case 10:
 						drawTitleBar(g, "\u4ea4\u8c08 15\u5206\u949f/\u6b21");
-						drawTalkBubble(g, bubbleX + fingerCursor.width / 2, bubbleY - fingerCursor.height - 2);
+						drawFingerCursor(g, bubbleX + fingerCursor.width / 2, bubbleY - fingerCursor.height - 2);
 						break;
 					default:
 						break;
@@ -2850,7 +2850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The frame toggles between 0 and 1 on each repaint, so the cursor blinks.
 	 */
-	private void drawTalkBubble(Graphics g, int x, int y) {
+	private void drawFingerCursor(Graphics g, int x, int y) {
 		if (fingerCursor.frame != 0)
 			fingerCursor.setFrame(0);
 		else if (fingerCursor.frame != 1) {
@@ -3103,7 +3103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawScreen(Graphics g, int screenId) {
+	private void drawPauseScreen(Graphics g, int screenId) {
 		fillScreen(255, 255, 255, g);
 		switch (screenId) {
 		case 210:
@@ -3201,12 +3201,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			break;
 		case 214:
-			drawScreen(g, 210);
+			drawPauseScreen(g, 210);
 			// The pause menu is drawn first and the settings box on top of it.
 			drawSettings(g);
 			break;
 		case 215:
-			drawAbout2(g);
+			drawHelp(g);
 			g.setColor(0, 0, 0);
 			g.drawString("\u6e38\u620f", 0, 116, 20);
 			if (!firstRun)
@@ -3219,7 +3219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
 			break;
 		case 220:
-			drawEnding(g, eventCharId, eventDay, eventKind);
+			drawMessage(g, eventCharId, eventDay, eventKind);
 			g.setColor(0, 0, 0);
 			g.drawString("\u6e38\u620f", 0, 116, 20);
 			g.drawString("\u8fd4\u56de", 104, 116, 20);
@@ -3269,7 +3269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawEnding(Graphics g, short charId, int day, int kind) {
+	private void drawMessage(Graphics g, short charId, int day, int kind) {
 		drawHeader(g, "\u5982\u610f\u8baf\u606f");
 		// Id 5 has no head frame, so only the name is drawn.
 		if (charId != 5) {
@@ -3329,7 +3329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawAbout2(Graphics g) {
+	private void drawHelp(Graphics g) {
 		drawBox(g, "\u5e2e\u52a9", 128, 116, 0);
 		drawPageNumber(g, subCursor + 1);
 		g.setColor(0, 0, 0);
