@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (firstRun) {
 				if ((keys & 0x100) != 0 || (keys & 0x40000000) != 0) {
 					firstRun = false;
-					checkEndingFlag();
+					checkHelpMessage();
 					screen = returnScreen;
 				}
 			} else if ((keys & 0x20000000) != 0) {
@@ -1257,8 +1257,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			unlocked[i] = false;
 		saveFlag = false;
 		eventPending = false;
-		for (int i = 0; i < endingSeen.length; i++)
-			endingSeen[i] = false;
+		for (int i = 0; i < helpSent.length; i++)
+			helpSent[i] = false;
 		for (int i = 0; i < milestoneDone.length; i++)
 			for (int j = 0; j < milestoneDone[i].length; j++)
 				milestoneDone[i][j] = false;
@@ -3771,7 +3771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			actionState = 0;
 			timeStep = 1;
 			strength = 100;
-			checkEndingFlag();
+			checkHelpMessage();
 			checkMilestone();
 			screen = returnScreen;
 			break;
@@ -3835,7 +3835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void saveGame() {
 		state.openRecord();
 		state.writeCore(returnScreen, lastLocation, dayCount, hour, minute, tenMinutes, money, strength,
-				saveFlag, endingSeen, favor, unlocked);
+				saveFlag, helpSent, favor, unlocked);
 		state.writeMilestones(milestoneDone);
 		state.writeInventory(inventory);
 		state.writeStats(statCounts);
@@ -4395,12 +4395,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 	}
 
-	private void checkEndingFlag() {
+	private void checkHelpMessage() {
 		// The two help messages are added one at a time, as kinds 50 and 51, under id 5.
 		if (!eventPending)
-			for (int i = 0; i < endingSeen.length; i++)
-				if (!endingSeen[i]) {
-					endingSeen[i] = true;
+			for (int i = 0; i < helpSent.length; i++)
+				if (!helpSent[i]) {
+					helpSent[i] = true;
 					eventCharId = 5;
 					eventKind = i + 50;
 					eventDay = dayCount;
@@ -4641,7 +4641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int[][] statCounts = new int[4][17];
 	public static boolean[] unlocked = new boolean[] { false, false, false, false };
-	public static boolean[] endingSeen = new boolean[] { false, false };
+	public static boolean[] helpSent = new boolean[] { false, false };
 	public static boolean[][] milestoneDone = new boolean[4][5];
 
 	public static boolean saveFlag = false;

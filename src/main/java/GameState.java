@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The saved game, kept in a record store, one record a part, in the order saveGame writes them:
- * 1 header (scene, place, saveFlag), 2 settings (endingSeen, unlocked), 3 actors (money,
+ * 1 header (scene, place, saveFlag), 2 settings (helpSent, unlocked), 3 actors (money,
  * strength), 4 favors, 5 clock (day, hour, tenMinutes, minute), 6 milestones, 7 inventory, 8 daily
  * action counts, 9 the message log. A later save replaces each record in place. The read* calls
  * put the parts back into GameCanvas's public static fields.
@@ -50,7 +50,7 @@ public class GameState {
 	}
 
 	public void writeCore(int scene, int place, int day, int hour, int minute, int tenMinutes, int money,
-			int strength, boolean saveFlag, boolean[] endingSeen, int[] favor, boolean[] unlocked) {
+			int strength, boolean saveFlag, boolean[] helpSent, int[] favor, boolean[] unlocked) {
 		try {
 			DataOutputStream out = begin();
 			out.writeInt(scene);
@@ -58,7 +58,7 @@ public class GameState {
 			out.writeBoolean(saveFlag);
 			end(1);
 			out = begin();
-			writeBooleans(out, endingSeen);
+			writeBooleans(out, helpSent);
 			writeBooleans(out, unlocked);
 			end(2);
 			out = begin();
@@ -146,7 +146,7 @@ public class GameState {
 	public void readSettings() {
 		try {
 			DataInputStream in = read(2);
-			GameCanvas.endingSeen = readBooleans(in);
+			GameCanvas.helpSent = readBooleans(in);
 			GameCanvas.unlocked = readBooleans(in);
 			in = read(6);
 			GameCanvas.milestoneDone = new boolean[in.readInt()][];

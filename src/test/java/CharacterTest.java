@@ -218,7 +218,7 @@ public class CharacterTest extends GameDriver {
 	public void characterAt190SendsItsMessageOnceAfterARest() throws Exception {
 		newGame();
 		GameCanvas.favor[0] = 190;
-		GameCanvas.endingSeen[1] = true;
+		GameCanvas.helpSent[1] = true;
 		holdUntil(left, "actionState", 3);
 		tap(fire);
 		waitFor("eventKind", 40);

@@ -152,7 +152,7 @@ public class SaveTest extends GameDriver {
 		GameCanvas.favor = new int[] { 10, 20, 30, 40 };
 		GameCanvas.inventory[3] = 9;
 		GameCanvas.unlocked[2] = true;
-		GameCanvas.endingSeen[1] = true;
+		GameCanvas.helpSent[1] = true;
 		GameCanvas.milestoneDone[3][4] = true;
 		GameCanvas.statCounts[1][2] = 2;
 		GameCanvas.saveFlag = true;
@@ -168,7 +168,7 @@ public class SaveTest extends GameDriver {
 		GameCanvas.favor = new int[4];
 		GameCanvas.inventory = new int[24];
 		GameCanvas.unlocked = new boolean[4];
-		GameCanvas.endingSeen = new boolean[2];
+		GameCanvas.helpSent = new boolean[2];
 		GameCanvas.milestoneDone = new boolean[4][5];
 		GameCanvas.statCounts = new int[4][17];
 		GameCanvas.saveFlag = false;
@@ -183,7 +183,7 @@ public class SaveTest extends GameDriver {
 		assertEquals(40, GameCanvas.favor[3]);
 		assertEquals(9, GameCanvas.inventory[3]);
 		assertTrue(GameCanvas.unlocked[2]);
-		assertTrue(GameCanvas.endingSeen[1]);
+		assertTrue(GameCanvas.helpSent[1]);
 		assertTrue(GameCanvas.milestoneDone[3][4]);
 		assertEquals(2, GameCanvas.statCounts[1][2]);
 		assertTrue(GameCanvas.saveFlag);
