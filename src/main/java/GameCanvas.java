@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ((keys & 2) != 0) {
 				dirIndex = 0;
 				if (lastDir != dirIndex) {
-					player.setFrameSequence(pathTable[0]);
+					player.setFrameSequence(walkFrames[0]);
 					player.setFrame(0);
 				} else {
 					player.nextFrame();
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if ((keys & 0x40) != 0) {
 				dirIndex = 1;
 				if (lastDir != dirIndex) {
-					player.setFrameSequence(pathTable[1]);
+					player.setFrameSequence(walkFrames[1]);
 					player.setFrame(0);
 				} else {
 					player.nextFrame();
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if ((keys & 4) != 0) {
 				dirIndex = 2;
 				if (lastDir != dirIndex) {
-					player.setFrameSequence(pathTable[2]);
+					player.setFrameSequence(walkFrames[2]);
 					player.setFrame(0);
 				} else {
 					player.nextFrame();
@@ -288,7 +288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if ((keys & 0x20) != 0) {
 				dirIndex = 3;
 				if (lastDir != dirIndex) {
-					player.setFrameSequence(pathTable[3]);
+					player.setFrameSequence(walkFrames[3]);
 					player.setFrame(0);
 				} else {
 					player.nextFrame();
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.setY(112);
 			lastDir = 2;
 			dirIndex = 2;
-			player.setFrameSequence(pathTable[dirIndex]);
+			player.setFrameSequence(walkFrames[dirIndex]);
 			player.setFrame(0);
 			break;
 		case 4:
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.setY(108);
 			lastDir = 3;
 			dirIndex = 3;
-			player.setFrameSequence(pathTable[dirIndex]);
+			player.setFrameSequence(walkFrames[dirIndex]);
 			player.setFrame(0);
 			break;
 		case 4:
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.setY(110);
 			lastDir = 2;
 			dirIndex = 2;
-			player.setFrameSequence(pathTable[dirIndex]);
+			player.setFrameSequence(walkFrames[dirIndex]);
 			player.setFrame(0);
 			break;
 		case 4:
@@ -1795,12 +1795,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadMapData(String name, int width, int height) {
-		InputStream resourceAsStream = getClass().getResourceAsStream("/res/" + name + ".txt");
+		InputStream stream = getClass().getResourceAsStream("/res/" + name + ".txt");
 		byte[] bytes = null;
 		try {
 			bytes = new byte[width * height];
-			resourceAsStream.read(bytes);
-			resourceAsStream.close();
+			stream.read(bytes);
+			stream.close();
 		} catch (IOException ex) {
 		}
 		for (int i = 0; i < bytes.length; i++) {
@@ -3467,12 +3467,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void arrangeScene72() {
 		int py = player.getY();
-		int hy = npc1.getY();
+		int npc1Y = npc1.getY();
 		// Sorting is by y. The player is drawn after any NPC whose y is above the player's, so the
 		// lower sprite covers the upper one.
 		if (py < 64) {
 			setSceneOrder(new int[] { 1, 0, 2, 11 });
-		} else if (py < hy) {
+		} else if (py < npc1Y) {
 			setSceneOrder(new int[] { 1, 2, 0, 11 });
 		} else {
 			setSceneOrder(new int[] { 1, 2, 11, 0 });
@@ -3498,17 +3498,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			int px = player.getX();
-			int hy = npc1.getY();
-			int gy = npc2.getY();
+			int npc1Y = npc1.getY();
+			int npc2Y = npc2.getY();
 			// With both NPCs present, the screen half decides which one the player is compared
 			// with: npc1 on the left, npc2 on the right.
 			if (px < 64) {
-				if (py < hy) {
+				if (py < npc1Y) {
 					setSceneOrder(new int[] { 0, 11, 12 });
 				} else {
 					setSceneOrder(new int[] { 11, 0, 12 });
 				}
-			} else if (py < gy) {
+			} else if (py < npc2Y) {
 				setSceneOrder(new int[] { 11, 0, 12 });
 			} else {
 				setSceneOrder(new int[] { 11, 12, 0 });
@@ -3538,15 +3538,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			int hy = npc1.getY();
-			int gy = npc2.getY();
+			int npc1Y = npc1.getY();
+			int npc2Y = npc2.getY();
 			if (px < 64) {
-				if (py < hy) {
+				if (py < npc1Y) {
 					setSceneOrder(new int[] { 0, 11, 12 });
 				} else {
 					setSceneOrder(new int[] { 11, 0, 12 });
 				}
-			} else if (py < gy) {
+			} else if (py < npc2Y) {
 				setSceneOrder(new int[] { 11, 0, 12 });
 			} else {
 				setSceneOrder(new int[] { 11, 12, 0 });
@@ -3806,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.setPosition(playerX + 15, playerY);
 					lastDir = 1;
 					dirIndex = 1;
-					player.setFrameSequence(pathTable[dirIndex]);
+					player.setFrameSequence(walkFrames[dirIndex]);
 					player.setFrame(0);
 					actionActive = false;
 					actionState = 0;
@@ -4621,7 +4621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Frame sequences by direction index: 0 up, 1 down, 2 left, 3 right.
 	 */
-	private static final int[][] pathTable = new int[][] { { 0, 1, 2 }, { 3, 4, 5 },
+	private static final int[][] walkFrames = new int[][] { { 0, 1, 2 }, { 3, 4, 5 },
 			{ 9, 10, 11 }, { 6, 7, 8 } };
 
 	private static boolean talk1Active;
