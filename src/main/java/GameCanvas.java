@@ -50,9 +50,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (needRepaint) {
 					repaint();
 					serviceRepaints();
-					// This resets the flag to false; tick sets it again for screens that redraw
-					// every frame.
-					needRepaint = !needRepaint;
+					// Cleared here; tick sets it again for screens that redraw every frame.
+					needRepaint = false;
 				}
 				now = System.currentTimeMillis() - now;
 				// The loading screen 40 never sleeps, so its hundred loading steps pass as fast as
@@ -931,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (cursor == 9) {
 				background = null;
 				System.gc();
-			} else if (cursor != 8 && cursor == 0) {
+			} else if (cursor == 0) {
 				// The second splash ends by loading the menu assets, which finish on screen 30.
 				openScreen(20, 30);
 			}
@@ -1249,7 +1248,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		minute = 0;
 		tenMinutes = 0;
 		timeStep = 1;
-		inventory = null;
 		inventory = new int[24];
 		actionActive = false;
 		actionState = 0;
@@ -2388,7 +2386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					actionState = 10;
 				}
 			} else if ((actionState == 10) && talk1Active) {
-				talk1Active = !talk1Active;
+				talk1Active = false;
 				actionActive = false;
 				actionState = 0;
 			}
@@ -2409,7 +2407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					actionState = 10;
 				}
 			} else if ((actionState == 10) && talk2Active) {
-				talk2Active = !talk2Active;
+				talk2Active = false;
 				actionActive = false;
 				actionState = 0;
 			}
@@ -2853,7 +2851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawFingerCursor(Graphics g, int x, int y) {
 		if (fingerCursor.frame != 0)
 			fingerCursor.setFrame(0);
-		else if (fingerCursor.frame != 1) {
+		else {
 			fingerCursor.setFrame(1);
 		}
 		fingerCursor.setPosition(x, y);
@@ -3027,7 +3025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawCharCard(g, 0, 0, talkTarget);
 		if (talkBubble.frame != 0)
 			talkBubble.setFrame(0);
-		else if (talkBubble.frame != 1) {
+		else {
 			talkBubble.setFrame(1);
 		}
 		talkBubble.setPosition(player.x + (player.width - talkBubble.width) / 2,
@@ -3041,21 +3039,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			if (resultBubble.frame != 0)
 				resultBubble.setFrame(0);
-			else if (resultBubble.frame != 1) {
+			else {
 				resultBubble.setFrame(1);
 			}
 			break;
 		case 2:
 			if (talkBubble.frame != 2)
 				talkBubble.setFrame(2);
-			else if (talkBubble.frame != 3) {
+			else {
 				talkBubble.setFrame(3);
 			}
 			break;
 		case 3:
 			if (resultBubble.frame != 2)
 				resultBubble.setFrame(2);
-			else if (resultBubble.frame != 3) {
+			else {
 				resultBubble.setFrame(3);
 			}
 			break;
@@ -3087,7 +3085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 73:
 			g.drawImage(overlayImage, 0, 95, 20);
 			player.setFrame(1);
-			player.setPosition(0 + (overlayImage.getWidth() - player.width) / 2, 95
+			player.setPosition((overlayImage.getWidth() - player.width) / 2, 95
 					+ (overlayImage.getHeight() - player.height) / 2);
 			player.draw(g);
 			break;
@@ -4331,8 +4329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private int getBonus(int action) {
-		int bonus = 0;
-		return bonus;
+		return 0;
 	}
 
 	private int getActionCost(int action) {
@@ -4541,7 +4538,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void resetStats() {
 		// Per-day action counts, cleared at each day rollover and on a new game.
-		statCounts = null;
 		statCounts = new int[4][17];
 	}
 
