@@ -1908,7 +1908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void checkEnding() {
 		// The game ends when all four favors reach 200, or once day 41 begins.
-		if (((favor[0] == 200) && (favor[1] == 200) && (favor[2] == 200) && (favor[3] == 200))
+		if (((favor[0] == maxFavor) && (favor[1] == maxFavor) && (favor[2] == maxFavor) && (favor[3] == maxFavor))
 				|| (dayCount > 40)) {
 			// These are the starting positions for drawEnding: bars at 0 and cards at x 128 and
 			// -100.
@@ -4010,23 +4010,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void checkFavorEvent(short charId, int action) {
 		// The last 10 points come only from a gift of one specific item once favor is at least
 		// 190, jumping straight to 200. checkEnding needs all four favors at 200.
-		if (getFavor(charId) >= 190) {
+		if (getFavor(charId) >= maxFavor - 10) {
 			switch (charId) {
 			case 1:
 				if (action == 16 && inventory[textPos] == 15)
-					setFavor(charId, 200);
+					setFavor(charId, maxFavor);
 				break;
 			case 2:
 				if (action == 16 && inventory[textPos] == 8)
-					setFavor(charId, 200);
+					setFavor(charId, maxFavor);
 				break;
 			case 3:
 				if (action == 16 && inventory[textPos] == 29)
-					setFavor(charId, 200);
+					setFavor(charId, maxFavor);
 				break;
 			case 4:
 				if (action == 16 && inventory[textPos] == 14)
-					setFavor(charId, 200);
+					setFavor(charId, maxFavor);
 				break;
 			default:
 				break;
@@ -4382,7 +4382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Milestone kinds are 40 plus the character index.
 		if (!eventPending)
 			for (int i = 0; i < favor.length; i++)
-				if ((favor[i] >= 190) && !milestoneDone[i][4]) {
+				if ((favor[i] >= maxFavor - 10) && !milestoneDone[i][4]) {
 					milestoneDone[i][4] = true;
 					eventCharId = (short) (i + 1);
 					eventKind = 40 + i;
