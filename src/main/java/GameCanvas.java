@@ -1004,20 +1004,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 10:
 			if (background != null) {
 				fillScreen(255, 255, 255, g);
-				g.drawImage(background, (128 - background.getWidth()) / 2, (128 - background.getHeight()) / 2, 20);
+				g.drawImage(background, (128 - background.getWidth()) / 2, (128 - background.getHeight()) / 2,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 20:
 			if (background != null) {
 				fillScreen(255, 255, 255, g);
-				g.drawImage(background, (128 - background.getWidth()) / 2, (128 - background.getHeight()) / 2, 20);
+				g.drawImage(background, (128 - background.getWidth()) / 2, (128 - background.getHeight()) / 2,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 30:
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (frameCount % 2 == 0) {
 				g.setColor(255, 255, 255);
-				g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, 17);
+				g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 40:
@@ -1025,7 +1027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawLoadingBar(cursor, 100, g);
 			break;
 		case 50:
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawMainMenu(g);
 			break;
 		case 70:
@@ -1043,18 +1045,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 90:
 			drawSettings(g);
 			g.setColor(255, 255, 255);
-			g.drawString("\u786e\u5b9a", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 100:
 			drawHelp(g);
 			g.setColor(255, 255, 255);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 110:
 			drawAbout(g);
 			g.setColor(255, 255, 255);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 140:
 			drawEnding(g);
@@ -1197,8 +1199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawLoadingBar(int percent, int total, Graphics g) {
 		g.setColor(255, 255, 255);
-		g.drawString("\u6b63\u5728\u8bfb\u53d6......", 64, 62, 17);
-		g.drawString("" + percent + "%", 64, 94, 17);
+		g.drawString("\u6b63\u5728\u8bfb\u53d6......", 64, 62, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("" + percent + "%", 64, 94, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(255, 204, 102);
 		for (int i = 0; i < 2; i++)
 			g.drawRect(13 - i, 83 - i, 101 + i * 2, 7 + i * 2);
@@ -2490,15 +2492,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawBox(g, "\u83dc\u5355", 110, 110, 6);
 		g.setColor(255, 153, 0);
 		for (int i = 0; i < 6; i++)
-			g.drawString(">", 19, 27 + i * 14, 20);
+			g.drawString(">", 19, 27 + i * 14, Graphics.TOP | Graphics.LEFT);
 		g.drawRect(18, 26 + cursor * 14, 91, 13);
 		g.setColor(0, 0, 0);
-		g.drawString("\u65b0\u6e38\u620f", 31, 27, 20);
-		g.drawString("\u7ee7\u7eed\u6e38\u620f", 31, 41, 20);
-		g.drawString("\u8bbe\u7f6e", 31, 55, 20);
-		g.drawString("\u5e2e\u52a9", 31, 69, 20);
-		g.drawString("\u5173\u4e8e", 31, 83, 20);
-		g.drawString("\u9000\u51fa", 31, 97, 20);
+		g.drawString("\u65b0\u6e38\u620f", 31, 27, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u7ee7\u7eed\u6e38\u620f", 31, 41, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u8bbe\u7f6e", 31, 55, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5e2e\u52a9", 31, 69, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5173\u4e8e", 31, 83, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u9000\u51fa", 31, 97, Graphics.TOP | Graphics.LEFT);
 		if (showMessage) {
 			drawPopup(g, 100, 40, "\u6ca1\u6709\u8bb0\u5f55\uff01");
 			showMessage = false;
@@ -2528,9 +2530,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		g.drawString("\u65f6\u95f4\u901f\u5ea6\uff1a" + speedName, 64, 64, 17);
-		g.drawString("\u786e\u5b9a", 0, 116, 20);
-		g.drawString("\u8fd4\u56de", 104, 116, 20);
+		g.drawString("\u65f6\u95f4\u901f\u5ea6\uff1a" + speedName, 64, 64, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 		menuIcon.setFrame(3);
 		menuIcon.setPosition(9, 64 + ((12 - menuIcon.height) / 2));
 		menuIcon.draw(g);
@@ -2641,9 +2643,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		miniIcon.setFrame(1);
 		miniIcon.setPosition(0, 0);
 		miniIcon.draw(g);
-		g.drawString("" + money, 8, 0, 20);
+		g.drawString("" + money, 8, 0, Graphics.TOP | Graphics.LEFT);
 		drawClock(g, 101, 0);
-		g.drawString("" + player.getX() + " " + player.getY(), 0, 116, 20);
+		g.drawString("" + player.getX() + " " + player.getY(), 0, 116, Graphics.TOP | Graphics.LEFT);
 		switch (screen) {
 		case 180:
 			switch (actionState) {
@@ -2666,9 +2668,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (hour < 10) {
 			// The minutes print as two digits joined from tenMinutes and minute: 9, 3 and 5 give
 			// "09:35".
-			g.drawString("0" + hour + ":" + tenMinutes + minute, x, y, 20);
+			g.drawString("0" + hour + ":" + tenMinutes + minute, x, y, Graphics.TOP | Graphics.LEFT);
 		} else
-			g.drawString("" + hour + ":" + tenMinutes + minute, x, y, 20);
+			g.drawString("" + hour + ":" + tenMinutes + minute, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawOverlay(Graphics g) {
@@ -2743,19 +2745,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(248, 218, 180);
 				g.fillRoundRect(0, top, 128, 128 - top, 16, 16);
 				g.setColor(0, 0, 0);
-				g.drawString("\u5546\u4eba:", 6, top + 4, 20);
+				g.drawString("\u5546\u4eba:", 6, top + 4, Graphics.TOP | Graphics.LEFT);
 				if (textPos <= 7) {
 					// Typewriter text on two lines of seven characters. Up to seven characters,
 					// the first textPos are shown. After that, the last full line sits above the
 					// partial one. textPos 10 shows characters 0..6 and 7..9; textPos 15 shows
 					// 7..13 and 14.
 					g.drawString("\u6211\u8fd9\u91cc\u7684\u4e1c\u897f\u53ef\u4ee5\u79f0\u7684\u4e0a\u662f\u96c6\u5929\u4e0b\u4e4b\u5927\u5168\uff0c\u4f46\u5f97\u770b\u60a8\u7684\u91d1\u94f6\u662f\u5426\u591f\u5206\u91cf\uff0c\u4e00\u5206\u4ef7\u94b1\u4e00\u5206\u8d27\u3002"
-							.substring(0, textPos), 34, top + 4, 20);
+							.substring(0, textPos), 34, top + 4, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawString("\u6211\u8fd9\u91cc\u7684\u4e1c\u897f\u53ef\u4ee5\u79f0\u7684\u4e0a\u662f\u96c6\u5929\u4e0b\u4e4b\u5927\u5168\uff0c\u4f46\u5f97\u770b\u60a8\u7684\u91d1\u94f6\u662f\u5426\u591f\u5206\u91cf\uff0c\u4e00\u5206\u4ef7\u94b1\u4e00\u5206\u8d27\u3002"
-							.substring(7 * ((textPos - 1) / 7 - 1), 7 * ((textPos - 1) / 7)), 34, top + 4, 20);
+							.substring(7 * ((textPos - 1) / 7 - 1), 7 * ((textPos - 1) / 7)), 34, top + 4,
+							Graphics.TOP | Graphics.LEFT);
 					g.drawString("\u6211\u8fd9\u91cc\u7684\u4e1c\u897f\u53ef\u4ee5\u79f0\u7684\u4e0a\u662f\u96c6\u5929\u4e0b\u4e4b\u5927\u5168\uff0c\u4f46\u5f97\u770b\u60a8\u7684\u91d1\u94f6\u662f\u5426\u591f\u5206\u91cf\uff0c\u4e00\u5206\u4ef7\u94b1\u4e00\u5206\u8d27\u3002"
-							.substring(7 * ((textPos - 1) / 7), textPos), 34, top + 6 + 12, 20);
+							.substring(7 * ((textPos - 1) / 7), textPos), 34, top + 6 + 12,
+							Graphics.TOP | Graphics.LEFT);
 				}
 				// textPos advances per repaint, not per tick, so the typing speed follows the
 				// frame rate.
@@ -2789,7 +2793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		g.fillRect((128 - width) / 2 + 8, (128 - height) / 2 + 8, width - 16, height - 16);
 		g.setColor(0, 0, 0);
-		g.drawString(text, 64, (128 - height) / 2 + (height - 12) / 2, 17);
+		g.drawString(text, 64, (128 - height) / 2 + (height - 12) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawShopItems(Graphics g) {
@@ -2797,16 +2801,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		miniIcon.setFrame(1);
 		miniIcon.setPosition(3, 3);
 		miniIcon.draw(g);
-		g.drawString("" + money, 11, 3, 20);
+		g.drawString("" + money, 11, 3, Graphics.TOP | Graphics.LEFT);
 		drawPageNumber(g, subCursor + 1);
 		for (int i = 0; i < 6; i++) {
 			// Page subCursor shows item ids subCursor * 6 + 1 to subCursor * 6 + 6.
-			g.drawString(getItemName(i + 1 + subCursor * 6), 8, 20 + i * 13, 20);
-			g.drawString("" + ItemTable.prices[i + subCursor * 6], 84, 20 + i * 13, 20);
+			g.drawString(getItemName(i + 1 + subCursor * 6), 8, 20 + i * 13, Graphics.TOP | Graphics.LEFT);
+			g.drawString("" + ItemTable.prices[i + subCursor * 6], 84, 20 + i * 13, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(255, 255, 255);
-		g.drawString("\u786e\u5b9a", 0, 116, 20);
-		g.drawString("\u8fd4\u56de", 104, 116, 20);
+		g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawPageNumber(Graphics g, int page) {
@@ -2817,7 +2821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		menuIcon.setPosition(122 - menuIcon.width, 112 - menuIcon.height);
 		menuIcon.draw(g);
 		g.setColor(0, 0, 0);
-		g.drawString("\u7b2c" + page + "\u9875", 64, 100, 17);
+		g.drawString("\u7b2c" + page + "\u9875", 64, 100, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawItemMenu(Graphics g) {
@@ -2830,8 +2834,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				notEnoughStrength = false;
 			}
 			g.setColor(255, 255, 255);
-			g.drawString("\u786e\u5b9a", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2839,9 +2843,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (actionState == 64 || actionState == 3) {
 			fillScreen(0, 0, 0, g);
 			g.setColor(255, 255, 255);
-			g.drawString("\u4f11\u606f\u4e2d", 64, 44, 17);
+			g.drawString("\u4f11\u606f\u4e2d", 64, 44, Graphics.TOP | Graphics.HCENTER);
 			for (int i = 0; i < textPos; i++)
-				g.drawString(". ", 46 + i * 6, 56, 20);
+				g.drawString(". ", 46 + i * 6, 56, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2862,7 +2866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(248, 218, 180);
 		g.fillRoundRect(14, 0, 100, 20, 16, 16);
 		g.setColor(0, 0, 0);
-		g.drawString(title, 64, 4, 17);
+		g.drawString(title, 64, 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawCharCard(Graphics g, int x, int y, short charId) {
@@ -2907,60 +2911,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawPopup(g, 90, 90, "");
 			drawCharCard(g, 0, 0, talkTarget);
 			g.setColor(255, 255, 255);
-			g.drawString("\u786e\u5b9a", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (actionState) {
 		case 10:
 			drawPopup(g, 90, 100, "");
 			g.setColor(255, 153, 0);
 			for (int i = 0; i < 7; i++)
-				g.drawString(">", 29, 21 + i * 13, 20);
+				g.drawString(">", 29, 21 + i * 13, Graphics.TOP | Graphics.LEFT);
 			// cursor 12..17 highlights rows 0..5, and the exit entry 11 uses row 6.
 			g.drawRect(28, 20 + (cursor != 11 ? cursor - 12 : 6) * 13, 71, 13);
 			g.setColor(0, 0, 0);
-			g.drawString("\u9000\u51fa", 41, 99, 20);
-			g.drawString("\u95f2\u804a", 41, 21, 20);
+			g.drawString("\u9000\u51fa", 41, 99, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u95f2\u804a", 41, 21, Graphics.TOP | Graphics.LEFT);
 			// The colour is never reset to black between entries. Once a threshold fails, that
 			// entry and every later one stay grey, matching the tier limit.
 			if (favorLevel < 25)
 				g.setColor(150, 150, 150);
-			g.drawString("\u5a9a\u821e", 41, 34, 20);
+			g.drawString("\u5a9a\u821e", 41, 34, Graphics.TOP | Graphics.LEFT);
 			if (favorLevel < 50)
 				g.setColor(150, 150, 150);
-			g.drawString("\u5f00\u73a9\u7b11", 41, 47, 20);
+			g.drawString("\u5f00\u73a9\u7b11", 41, 47, Graphics.TOP | Graphics.LEFT);
 			if (favorLevel < 100)
 				g.setColor(150, 150, 150);
-			g.drawString("\u5192\u72af", 41, 60, 20);
-			g.drawString("\u8d60\u9001", 41, 73, 20);
+			g.drawString("\u5192\u72af", 41, 60, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8d60\u9001", 41, 73, Graphics.TOP | Graphics.LEFT);
 			if (favorLevel < 150)
 				g.setColor(150, 150, 150);
-			g.drawString("\u8c03\u60c5", 41, 86, 20);
+			g.drawString("\u8c03\u60c5", 41, 86, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 12:
 			// Entries 21..26 are on the first page; 27..29 and the exit 20 are on the second.
 			if (cursor > 20 && cursor < 27) {
 				g.setColor(255, 153, 0);
 				for (int i = 0; i < 6; i++)
-					g.drawString(">", 29, 26 + i * 13, 20);
+					g.drawString(">", 29, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 				g.drawRect(28, 25 + (cursor - 21) * 13, 71, 13);
 				g.setColor(0, 0, 0);
-				g.drawString("\u8bd7\u7ecf", 41, 26, 20);
-				g.drawString("\u4e50\u827a", 41, 39, 20);
-				g.drawString("\u58f0\u8272", 41, 52, 20);
-				g.drawString("\u9041\u7532", 41, 65, 20);
-				g.drawString("\u98ce\u6c34", 41, 78, 20);
-				g.drawString("\u661f\u8c61", 41, 91, 20);
+				g.drawString("\u8bd7\u7ecf", 41, 26, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u4e50\u827a", 41, 39, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u58f0\u8272", 41, 52, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u9041\u7532", 41, 65, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u98ce\u6c34", 41, 78, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u661f\u8c61", 41, 91, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(255, 153, 0);
 				for (int i = 0; i < 4; i++)
-					g.drawString(">", 29, 26 + i * 13, 20);
+					g.drawString(">", 29, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 				g.drawRect(28, 25 + (cursor != 20 ? cursor - 27 : 3) * 13, 71, 13);
 				g.setColor(0, 0, 0);
-				g.drawString("\u9053\u6cd5", 41, 26, 20);
-				g.drawString("\u6613\u6570", 41, 39, 20);
-				g.drawString("\u533b\u672f", 41, 52, 20);
-				g.drawString("\u9000\u51fa", 41, 65, 20);
+				g.drawString("\u9053\u6cd5", 41, 26, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u6613\u6570", 41, 39, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u533b\u672f", 41, 52, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u9000\u51fa", 41, 65, Graphics.TOP | Graphics.LEFT);
 			}
 			if (notEnoughStrength) {
 				drawPopup(g, 80, 40, "\u4f53\u529b\u4e0d\u8db3\uff01");
@@ -2970,14 +2974,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 14:
 			g.setColor(255, 153, 0);
 			for (int i = 0; i < 5; i++)
-				g.drawString(">", 29, 26 + i * 13, 20);
+				g.drawString(">", 29, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(28, 25 + (cursor != 30 ? cursor - 31 : 4) * 13, 71, 13);
 			g.setColor(0, 0, 0);
-			g.drawString("\u9152\u8272", 41, 26, 20);
-			g.drawString("\u9b45\u60d1", 41, 39, 20);
-			g.drawString("\u5408\u6b22", 41, 52, 20);
-			g.drawString("\u6349\u5f04", 41, 65, 20);
-			g.drawString("\u9000\u51fa", 41, 78, 20);
+			g.drawString("\u9152\u8272", 41, 26, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u9b45\u60d1", 41, 39, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5408\u6b22", 41, 52, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u6349\u5f04", 41, 65, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u9000\u51fa", 41, 78, Graphics.TOP | Graphics.LEFT);
 			if (notEnoughStrength) {
 				drawPopup(g, 80, 40, "\u4f53\u529b\u4e0d\u8db3\uff01");
 				notEnoughStrength = false;
@@ -2986,13 +2990,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 15:
 			g.setColor(255, 153, 0);
 			for (int i = 0; i < 4; i++)
-				g.drawString(">", 29, 26 + i * 13, 20);
+				g.drawString(">", 29, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(28, 25 + (cursor != 40 ? cursor - 41 : 3) * 13, 71, 13);
 			g.setColor(0, 0, 0);
-			g.drawString("\u51b7\u6f20", 41, 26, 20);
-			g.drawString("\u4f24\u5bb3", 41, 39, 20);
-			g.drawString("\u51b3\u88c2", 41, 52, 20);
-			g.drawString("\u9000\u51fa", 41, 65, 20);
+			g.drawString("\u51b7\u6f20", 41, 26, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4f24\u5bb3", 41, 39, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u51b3\u88c2", 41, 52, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u9000\u51fa", 41, 65, Graphics.TOP | Graphics.LEFT);
 			if (notEnoughStrength) {
 				drawPopup(g, 80, 40, "\u4f53\u529b\u4e0d\u8db3\uff01");
 				notEnoughStrength = false;
@@ -3001,16 +3005,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 17:
 			g.setColor(255, 153, 0);
 			for (int i = 0; i < 5; i++)
-				g.drawString(">", 29, 26 + i * 13, 20);
+				g.drawString(">", 29, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(28, 25 + (cursor != 60 ? cursor - 61 : 4) * 13, 71, 13);
 			g.setColor(0, 0, 0);
-			g.drawString("\u9000\u51fa", 41, 78, 20);
-			g.drawString("\u503e\u60c5", 41, 26, 20);
-			g.drawString("\u7f20\u7ef5", 41, 39, 20);
-			g.drawString("\u4eb2\u543b", 41, 52, 20);
+			g.drawString("\u9000\u51fa", 41, 78, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u503e\u60c5", 41, 26, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u7f20\u7ef5", 41, 39, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4eb2\u543b", 41, 52, Graphics.TOP | Graphics.LEFT);
 			if (favorLevel != maxFavor)
 				g.setColor(150, 150, 150);
-			g.drawString("\u4f3a\u5bdd", 41, 65, 20);
+			g.drawString("\u4f3a\u5bdd", 41, 65, Graphics.TOP | Graphics.LEFT);
 			if (notEnoughStrength) {
 				drawPopup(g, 80, 40, "\u4f53\u529b\u4e0d\u8db3\uff01");
 				notEnoughStrength = false;
@@ -3073,24 +3077,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawExitMap(Graphics g) {
 		fillScreen(0, 0, 0, g);
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch (textPos) {
 		case 72:
-			g.drawImage(overlayImage, 74, 77, 20);
+			g.drawImage(overlayImage, 74, 77, Graphics.TOP | Graphics.LEFT);
 			player.setFrame(2);
 			player.setPosition(74 + (overlayImage.getWidth() - player.width) / 2, 77
 					+ (overlayImage.getHeight() - player.height) / 2);
 			player.draw(g);
 			break;
 		case 73:
-			g.drawImage(overlayImage, 0, 95, 20);
+			g.drawImage(overlayImage, 0, 95, Graphics.TOP | Graphics.LEFT);
 			player.setFrame(1);
 			player.setPosition((overlayImage.getWidth() - player.width) / 2, 95
 					+ (overlayImage.getHeight() - player.height) / 2);
 			player.draw(g);
 			break;
 		case 74:
-			g.drawImage(overlayImage, 74, 32, 20);
+			g.drawImage(overlayImage, 74, 32, Graphics.TOP | Graphics.LEFT);
 			player.setFrame(0);
 			player.setPosition(74 + (overlayImage.getWidth() - player.width) / 2, 32
 					+ (overlayImage.getHeight() - player.height) / 2);
@@ -3107,41 +3111,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 210:
 			drawHeader(g, "\u6682\u505c");
 			g.setColor(0, 0, 0);
-			g.drawString("\u7389\u5982\u610f", 20, 16, 20);
-			g.drawString("\u4eba\u7269", 20, 28, 20);
-			g.drawString("\u7269\u54c1", 20, 40, 20);
-			g.drawString("\u8bbe\u7f6e", 20, 52, 20);
-			g.drawString("\u5e2e\u52a9", 20, 64, 20);
-			g.drawString("\u5173\u4e8e", 20, 76, 20);
-			g.drawString("\u4fdd\u5b58", 20, 88, 20);
-			g.drawString("\u9000\u51fa", 20, 100, 20);
-			g.drawString("\u786e\u5b9a", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u7389\u5982\u610f", 20, 16, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4eba\u7269", 20, 28, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u7269\u54c1", 20, 40, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8bbe\u7f6e", 20, 52, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5e2e\u52a9", 20, 64, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5173\u4e8e", 20, 76, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4fdd\u5b58", 20, 88, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u9000\u51fa", 20, 100, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			g.setColor(255, 153, 0);
 			for (int i = 0; i < 8; i++)
-				g.drawString(">", 10, 16 + i * 12, 20);
+				g.drawString(">", 10, 16 + i * 12, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(8, 15 + cursor * 12, 111, 13);
 			if (showMessage) {
 				switch (cursor) {
 				case 6:
 					drawBox(g, "\u4fdd\u5b58\u6e38\u620f\uff1f", 120, 56, 36);
 					g.setColor(0, 0, 0);
-					g.drawString("\u662f", 24, 56, 20);
-					g.drawString("\u5426", 24, 72, 20);
+					g.drawString("\u662f", 24, 56, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u5426", 24, 72, Graphics.TOP | Graphics.LEFT);
 					g.setColor(255, 153, 0);
 					for (int i = 0; i < 2; i++)
-						g.drawString(">", 16, 56 + i * 16, 20);
+						g.drawString(">", 16, 56 + i * 16, Graphics.TOP | Graphics.LEFT);
 					g.drawRect(14, 55 + (yesSelected ? 0 : 16), 99, 13);
 					break;
 				case 7:
 					drawBox(g, "\u9000\u51fa\u6e38\u620f\uff1f", 120, 72, 28);
 					g.setColor(0, 0, 0);
-					g.drawString("\u4fdd\u5b58\u5e76\u9000\u51fa", 24, 48, 20);
-					g.drawString("\u4e0d\u4fdd\u5b58\u9000\u51fa", 24, 64, 20);
-					g.drawString("\u53d6\u6d88", 24, 80, 20);
+					g.drawString("\u4fdd\u5b58\u5e76\u9000\u51fa", 24, 48, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u4e0d\u4fdd\u5b58\u9000\u51fa", 24, 64, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u53d6\u6d88", 24, 80, Graphics.TOP | Graphics.LEFT);
 					g.setColor(255, 153, 0);
 					for (int i = 0; i < 3; i++)
-						g.drawString(">", 16, 48 + i * 16, 20);
+						g.drawString(">", 16, 48 + i * 16, Graphics.TOP | Graphics.LEFT);
 					g.drawRect(14, 47 + subCursor * 16, 99, 13);
 					break;
 				default:
@@ -3158,12 +3162,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = listSize - 1 - subCursor * 6; i >= (listSize - (subCursor + 1) * 6 > 0 ? listSize
 					- (subCursor + 1) * 6 : 0); i--) {
 				LogEntry entry = (LogEntry) eventLog.elementAt(i);
-				g.drawString(getCharName(entry.charId), 10, 20 + row * 13, 20);
-				g.drawString("\u7b2c" + entry.day + "\u65e5", 84, 20 + row * 13, 20);
+				g.drawString(getCharName(entry.charId), 10, 20 + row * 13, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u7b2c" + entry.day + "\u65e5", 84, 20 + row * 13, Graphics.TOP | Graphics.LEFT);
 				row++;
 			}
-			g.drawString("\u786e\u5b9a", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u786e\u5b9a", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			if (listSize > 0) {
 				g.setColor(255, 153, 0);
 				g.drawRect(9, 19 + (listSize - 1 - listIndex) % 6 * 13, 109, 13);
@@ -3189,14 +3193,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0, 51, 51);
 			g.drawLine(10, 58, 118, 58);
 			g.setColor(0, 0, 0);
-			g.drawString("\u6e38\u620f", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u6e38\u620f", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 213:
 			drawInventory(g);
 			g.setColor(0, 0, 0);
-			g.drawString("\u6e38\u620f", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u6e38\u620f", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 214:
 			drawPauseScreen(g, 210);
@@ -3206,21 +3210,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 215:
 			drawHelp(g);
 			g.setColor(0, 0, 0);
-			g.drawString("\u6e38\u620f", 0, 116, 20);
+			g.drawString("\u6e38\u620f", 0, 116, Graphics.TOP | Graphics.LEFT);
 			if (!firstRun)
-				g.drawString("\u8fd4\u56de", 104, 116, 20);
+				g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 216:
 			drawAbout(g);
 			g.setColor(0, 0, 0);
-			g.drawString("\u6e38\u620f", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u6e38\u620f", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 220:
 			drawMessage(g, eventCharId, eventDay, eventKind);
 			g.setColor(0, 0, 0);
-			g.drawString("\u6e38\u620f", 0, 116, 20);
-			g.drawString("\u8fd4\u56de", 104, 116, 20);
+			g.drawString("\u6e38\u620f", 0, 116, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8fd4\u56de", 104, 116, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;
@@ -3230,7 +3234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawHeader(Graphics g, String title) {
 		drawBox(g, title, 128, 116, 0);
 		drawClock(g, 98, 3);
-		g.drawString("\u7b2c" + dayCount + "\u5929", 4, 2, 20);
+		g.drawString("\u7b2c" + dayCount + "\u5929", 4, 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawStoryText(Graphics g, int story) {
@@ -3239,28 +3243,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		switch (story) {
 		case 1:
-			g.drawString("\u540d\u8f9b\uff0c\u7b77\u5b50\u7684\u53d1\u660e\u8005", x, y, 20);
-			g.drawString("\u66fe\u5e73\u5b9a\u4e1c\u5937\uff0c\u5960\u5b9a\u4e2d", x, y + 12, 20);
-			g.drawString("\u56fd\u7edf\u4e00\u89c4\u6a21\uff0c\u4f46\u5176\u66b4", x, y + 24, 20);
-			g.drawString("\u8650\u65e0\u9053\u5bfc\u81f4\u6c11\u6028\u56db\u8d77", x, y + 36, 20);
+			g.drawString("\u540d\u8f9b\uff0c\u7b77\u5b50\u7684\u53d1\u660e\u8005", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u66fe\u5e73\u5b9a\u4e1c\u5937\uff0c\u5960\u5b9a\u4e2d", x, y + 12,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u56fd\u7edf\u4e00\u89c4\u6a21\uff0c\u4f46\u5176\u66b4", x, y + 24,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u8650\u65e0\u9053\u5bfc\u81f4\u6c11\u6028\u56db\u8d77", x, y + 36,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			g.drawString("\u4f20\u8bf4\u4e2d\u5929\u754c\u6700\u5f3a\u5927\u7684", x, y, 20);
-			g.drawString("\u6218\u795e\uff0c\u56e0\u5176\u989d\u5934\u4e0a\u957f", x, y + 12, 20);
-			g.drawString("\u6709\u7b2c\u4e09\u652f\u773c\u775b--\u901a\u5929", x, y + 24, 20);
-			g.drawString("\u773c\uff0c\u6545\u88ab\u79f0\u4e3a\u4e8c\u90ce\u795e", x, y + 36, 20);
+			g.drawString("\u4f20\u8bf4\u4e2d\u5929\u754c\u6700\u5f3a\u5927\u7684", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u6218\u795e\uff0c\u56e0\u5176\u989d\u5934\u4e0a\u957f", x, y + 12,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u6709\u7b2c\u4e09\u652f\u773c\u775b--\u901a\u5929", x, y + 24, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u773c\uff0c\u6545\u88ab\u79f0\u4e3a\u4e8c\u90ce\u795e", x, y + 36,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			g.drawString("\u5468\u6b66\u738b\u59ec\u53d1\u662f\u897f\u5468\u738b", x, y, 20);
-			g.drawString("\u671d\u5f00\u56fd\u4e4b\u541b\uff0c\u6587\u738b\u6b21", x, y + 12, 20);
-			g.drawString("\u5b50\uff0c\u7ee7\u627f\u4e86\u7236\u4eb2\u9057\u5fd7", x, y + 24, 20);
-			g.drawString("\u706d\u5546\u800c\u5efa\u7acb\u897f\u5468\u738b\u671d", x, y + 36, 20);
+			g.drawString("\u5468\u6b66\u738b\u59ec\u53d1\u662f\u897f\u5468\u738b", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u671d\u5f00\u56fd\u4e4b\u541b\uff0c\u6587\u738b\u6b21", x, y + 12,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5b50\uff0c\u7ee7\u627f\u4e86\u7236\u4eb2\u9057\u5fd7", x, y + 24,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u706d\u5546\u800c\u5efa\u7acb\u897f\u5468\u738b\u671d", x, y + 36,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 4:
-			g.drawString("\u9648\u5858\u5173\u674e\u9756\u4e09\u5b50\uff0c\u4e3a", x, y, 20);
-			g.drawString("\u7075\u73e0\u5b50\u6258\u4e16\uff0c\u5e08\u4ece\u4e8e", x, y + 12, 20);
-			g.drawString("\u592a\u4e59\u771f\u4eba\uff0c\u6840\u9a9c\u4e0d\u9a6f", x, y + 24, 20);
-			g.drawString("\u66fe\u5927\u95f9\u4e1c\u6d77\u3002", x, y + 36, 20);
+			g.drawString("\u9648\u5858\u5173\u674e\u9756\u4e09\u5b50\uff0c\u4e3a", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u7075\u73e0\u5b50\u6258\u4e16\uff0c\u5e08\u4ece\u4e8e", x, y + 12,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u592a\u4e59\u771f\u4eba\uff0c\u6840\u9a9c\u4e0d\u9a6f", x, y + 24,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u66fe\u5927\u95f9\u4e1c\u6d77\u3002", x, y + 36, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;
@@ -3272,12 +3286,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Id 5 has no head frame, so only the name is drawn.
 		if (charId != 5) {
 			headIcons.setFrame(charId - 1);
-			headIcons.setPosition(10, 20);
+			headIcons.setPosition(10, Graphics.TOP | Graphics.LEFT);
 			headIcons.draw(g);
 		}
 		g.setColor(0, 0, 0);
-		g.drawString(getCharName(charId), 12 + headIcons.width, 20, 20);
-		g.drawString("\u7b2c" + day + "\u5929", 90, 20, 20);
+		g.drawString(getCharName(charId), 12 + headIcons.width, 20, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u7b2c" + day + "\u5929", 90, 20, Graphics.TOP | Graphics.LEFT);
 		g.drawLine(10, 20 + headIcons.height, 118, 20 + headIcons.height);
 		drawDialogText(g, kind);
 	}
@@ -3287,40 +3301,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int y = 40;
 		switch (text) {
 		case 40:
-			g.drawString("\u8fd9\u5e2e\u65e0\u7528\u7684\u7687\u5bab\u4f8d\u536b", x, y, 20);
-			g.drawString("\u7adf\u5c06\u6715\u4e4b--\u9ec4\u5e1d\u534e\u76d6", x, y + 14, 20);
-			g.drawString("\u4e22\u5931\uff0c\u6715\u5fc5\u4e0d\u9976\u4e4b\uff01", x, y + 28, 20);
+			g.drawString("\u8fd9\u5e2e\u65e0\u7528\u7684\u7687\u5bab\u4f8d\u536b", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u7adf\u5c06\u6715\u4e4b--\u9ec4\u5e1d\u534e\u76d6", x, y + 14, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u4e22\u5931\uff0c\u6715\u5fc5\u4e0d\u9976\u4e4b\uff01", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 41:
-			g.drawString("\u201c\u8f69\u8f95\u795e\u5251\u201d\u62e5\u6709\u65e0", x, y, 20);
-			g.drawString("\u575a\u4e0d\u6467\u4e4b\u529b\uff0c\u60df\u6709\u8be5", x, y + 14, 20);
-			g.drawString("\u5251\u80fd\u4e0e\u543e\u6218\u795e\u4e4b\u540d\u76f8", x, y + 28, 20);
-			g.drawString("\u7b26\u3002", x, y + 42, 20);
+			g.drawString("\u201c\u8f69\u8f95\u795e\u5251\u201d\u62e5\u6709\u65e0", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u575a\u4e0d\u6467\u4e4b\u529b\uff0c\u60df\u6709\u8be5", x, y + 14,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5251\u80fd\u4e0e\u543e\u6218\u795e\u4e4b\u540d\u76f8", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u7b26\u3002", x, y + 42, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 42:
-			g.drawString("\u636e\u8bf4\u201c\u4f0f\u7fb2\u5341\u516d\u5366\u201d", x, y, 20);
-			g.drawString("\u53ef\u77e5\u8fc7\u53bb\u672a\u6765\uff0c\u543e\u4f46", x, y + 14, 20);
-			g.drawString("\u613f\u53ef\u4e00\u89c1\u4e4b\uff0c\u4f46\u6c42\u4f55", x, y + 28, 20);
-			g.drawString("\u65f6\u4e3a\u4f10\u7ea3\u4e4b\u826f\u673a\u3002", x, y + 42, 20);
+			g.drawString("\u636e\u8bf4\u201c\u4f0f\u7fb2\u5341\u516d\u5366\u201d", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u53ef\u77e5\u8fc7\u53bb\u672a\u6765\uff0c\u543e\u4f46", x, y + 14,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u613f\u53ef\u4e00\u89c1\u4e4b\uff0c\u4f46\u6c42\u4f55", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u65f6\u4e3a\u4f10\u7ea3\u4e4b\u826f\u673a\u3002", x, y + 42, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 43:
-			g.drawString("\u543e\u6240\u4fee\u70bc\u7684\u662f\u4e94\u884c\u4e4b", x, y, 20);
-			g.drawString("\u706b\u5c1a\u9700\u201c\u706b\u9f99\u73e0\u201d\u6765", x, y + 14, 20);
-			g.drawString("\u6c72\u53d6\u706b\u4e4b\u7cbe\u534e\uff0c\u7136\u4eca", x, y + 28, 20);
-			g.drawString("\u706b\u9f99\u96be\u5bfb\uff0c\u5982\u6709\u6d88\u606f", x, y + 42, 20);
-			g.drawString("\u53ef\u544a\u4e4b\u3002", x, y + 56, 20);
+			g.drawString("\u543e\u6240\u4fee\u70bc\u7684\u662f\u4e94\u884c\u4e4b", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u706b\u5c1a\u9700\u201c\u706b\u9f99\u73e0\u201d\u6765", x, y + 14,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u6c72\u53d6\u706b\u4e4b\u7cbe\u534e\uff0c\u7136\u4eca", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u706b\u9f99\u96be\u5bfb\uff0c\u5982\u6709\u6d88\u606f", x, y + 42,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u53ef\u544a\u4e4b\u3002", x, y + 56, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 50:
-			g.drawString("\u5a9a\u821e\u662f\u59b2\u5df1\u72ec\u6709\u6280\u80fd", x, y, 20);
-			g.drawString("\u5f53\u548c\u8ba4\u8bc6\u7684\u4eba\u6709\u4e00\u5b9a", x, y + 14, 20);
-			g.drawString("\u597d\u611f\u540e\u5c31\u80fd\u4f7f\u7528\u8be5\u6280", x, y + 28, 20);
-			g.drawString("\u80fd\uff0c\u5373\u589e\u52a0\u597d\u611f\u53c8\u83b7", x, y + 42, 20);
-			g.drawString("\u5f97\u62a5\u916c\uff0c\u4e00\u4e3e\u4e24\u5f97\uff01", x, y + 56, 20);
+			g.drawString("\u5a9a\u821e\u662f\u59b2\u5df1\u72ec\u6709\u6280\u80fd", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5f53\u548c\u8ba4\u8bc6\u7684\u4eba\u6709\u4e00\u5b9a", x, y + 14,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u597d\u611f\u540e\u5c31\u80fd\u4f7f\u7528\u8be5\u6280", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u80fd\uff0c\u5373\u589e\u52a0\u597d\u611f\u53c8\u83b7", x, y + 42,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u5f97\u62a5\u916c\uff0c\u4e00\u4e3e\u4e24\u5f97\uff01", x, y + 56,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 51:
-			g.drawString("\u9648\u5858\u5173\u5904\u7684\u5546\u4eba\u6709\u5404", x, y, 20);
-			g.drawString("\u79cd\u5b9d\u7269\u51fa\u552e\uff0c\u53bb\u770b\u770b", x, y + 14, 20);
-			g.drawString("\u662f\u5426\u6709\u4f60\u9700\u8981\u7684\u5427\uff01", x, y + 28, 20);
+			g.drawString("\u9648\u5858\u5173\u5904\u7684\u5546\u4eba\u6709\u5404", x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u79cd\u5b9d\u7269\u51fa\u552e\uff0c\u53bb\u770b\u770b", x, y + 14,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("\u662f\u5426\u6709\u4f60\u9700\u8981\u7684\u5427\uff01", x, y + 28,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;
@@ -3333,72 +3361,108 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		switch (subCursor) {
 		case 0:
-			g.drawString("\u6e38\u620f\u63cf\u8ff0", 64, 20, 17);
-			g.drawString("\u72d0\u4ed9\u59b2\u5df1\u63a5\u53d7\u5973\u5a32\u5a18\u5a18", 64, 32, 17);
-			g.drawString("\u7684\u5bc6\u4ee4\uff0c\u8fdb\u5165\u671d\u6b4c\u7687\u5bab", 64, 44, 17);
-			g.drawString("\u5f15\u8bf1\u7ea3\u738b\uff0c\u98a0\u8986\u5546\u7ea3\u6c5f", 64, 56, 17);
-			g.drawString("\u5c71\u3002\u4f60\u5c06\u670940\u5929\u7684\u65f6\u95f4", 64, 68, 17);
-			g.drawString("\u6765\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u540c\u65f6", 64, 80, 17);
+			g.drawString("\u6e38\u620f\u63cf\u8ff0", 64, 20, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u72d0\u4ed9\u59b2\u5df1\u63a5\u53d7\u5973\u5a32\u5a18\u5a18", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u7684\u5bc6\u4ee4\uff0c\u8fdb\u5165\u671d\u6b4c\u7687\u5bab", 64, 44,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5f15\u8bf1\u7ea3\u738b\uff0c\u98a0\u8986\u5546\u7ea3\u6c5f", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5c71\u3002\u4f60\u5c06\u670940\u5929\u7684\u65f6\u95f4", 64, 68,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u6765\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u540c\u65f6", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 1:
-			g.drawString("\u4e5f\u53ef\u4ee5\u4e0e\u54ea\u54a4\u3001\u6768\u622c\u7b49", 64, 20, 17);
-			g.drawString("\u4eba\u5efa\u7acb\u4eb2\u5bc6\u5173\u7cfb\uff0c\u5bfb\u6c42", 64, 32, 17);
-			g.drawString("\u4ed6\u4eec\u7684\u5e2e\u52a9\u3002", 64, 44, 17);
-			g.drawString("\u6e38\u620f\u4f7f\u7528\u89c4\u5219", 64, 56, 17);
-			g.drawString("--\u91d1\u94b1--", 64, 68, 17);
-			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u5de6\u4e0a\u65b9\uff0c", 64, 80, 17);
+			g.drawString("\u4e5f\u53ef\u4ee5\u4e0e\u54ea\u54a4\u3001\u6768\u622c\u7b49", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4eba\u5efa\u7acb\u4eb2\u5bc6\u5173\u7cfb\uff0c\u5bfb\u6c42", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4ed6\u4eec\u7684\u5e2e\u52a9\u3002", 64, 44, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u6e38\u620f\u4f7f\u7528\u89c4\u5219", 64, 56, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("--\u91d1\u94b1--", 64, 68, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u5de6\u4e0a\u65b9\uff0c", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
-			g.drawString("\u662f\u4f60\u53ef\u4ee5\u652f\u914d\u7684\u91d1\u989d\u3002", 64, 20, 17);
-			g.drawString("\u4f60\u53ef\u4ee5\u901a\u8fc7\u4e3a\u4ed6\u4eba\u8868\u6f14", 64, 32, 17);
-			g.drawString("\u821e\u8e48\u3001\u73a9\u5360\u535c\u6e38\u620f\u7b49\u7b49", 64, 44, 17);
-			g.drawString("\u8bb8\u591a\u65b9\u5f0f\u6765\u83b7\u5f97\u91d1\u94b1\u3002", 64, 56, 17);
-			g.drawString("--\u65f6\u95f4--", 64, 68, 17);
-			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u53f3\u4e0a\u65b9\uff0c", 64, 80, 17);
+			g.drawString("\u662f\u4f60\u53ef\u4ee5\u652f\u914d\u7684\u91d1\u989d\u3002", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4f60\u53ef\u4ee5\u901a\u8fc7\u4e3a\u4ed6\u4eba\u8868\u6f14", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u821e\u8e48\u3001\u73a9\u5360\u535c\u6e38\u620f\u7b49\u7b49", 64, 44,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u8bb8\u591a\u65b9\u5f0f\u6765\u83b7\u5f97\u91d1\u94b1\u3002", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("--\u65f6\u95f4--", 64, 68, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u53f3\u4e0a\u65b9\uff0c", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
-			g.drawString("\u65f6\u95f4\u662f\u975e\u5e38\u91cd\u8981\u7684\uff0c\u65f6", 64, 20, 17);
-			g.drawString("\u95f4\u4f1a\u81ea\u52a8\u7684\u6d41\u901d\uff0c\u540c\u65f6", 64, 32, 17);
-			g.drawString("\u4f60\u505a\u4efb\u4f55\u4e8b\u60c5\u90fd\u4f1a\u6d88\u8017", 64, 44, 17);
-			g.drawString("\u4e00\u5b9a\u7684\u65f6\u95f4\u3002\u8bb0\u4f4f\uff0c\u4f60", 64, 56, 17);
-			g.drawString("\u53ea\u6709\u603b\u517140\u5929\u7684\u65f6\u95f4\u6765", 64, 68, 17);
-			g.drawString("\u5b8c\u6210\u4efb\u52a1\u3002", 64, 80, 17);
+			g.drawString("\u65f6\u95f4\u662f\u975e\u5e38\u91cd\u8981\u7684\uff0c\u65f6", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u95f4\u4f1a\u81ea\u52a8\u7684\u6d41\u901d\uff0c\u540c\u65f6", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4f60\u505a\u4efb\u4f55\u4e8b\u60c5\u90fd\u4f1a\u6d88\u8017", 64, 44,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4e00\u5b9a\u7684\u65f6\u95f4\u3002\u8bb0\u4f4f\uff0c\u4f60", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u53ea\u6709\u603b\u517140\u5929\u7684\u65f6\u95f4\u6765", 64, 68,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5b8c\u6210\u4efb\u52a1\u3002", 64, 80, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 4:
-			g.drawString("--\u4f53\u529b--", 64, 20, 17);
-			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u6b63\u4e0a\u65b9\uff0c", 64, 32, 17);
-			g.drawString("\u662f\u4f60\u5269\u4f59\u7684\u4f53\u529b\u503c\u3002\u4f60", 64, 44, 17);
-			g.drawString("\u505a\u4efb\u4f55\u4e8b\u60c5\u90fd\u8981\u6d88\u8017\u4f53", 64, 56, 17);
-			g.drawString("\u529b\uff0c\u5f53\u5269\u4f59\u4f53\u529b\u4e0d\u8db3\u505a", 64, 68, 17);
-			g.drawString("\u67d0\u4e8b\u6240\u9700\u6d88\u8017\u7684\u4f53\u529b\u503c", 64, 80, 17);
+			g.drawString("--\u4f53\u529b--", 64, 20, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u663e\u793a\u5728\u5c4f\u5e55\u7684\u6b63\u4e0a\u65b9\uff0c", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u662f\u4f60\u5269\u4f59\u7684\u4f53\u529b\u503c\u3002\u4f60", 64, 44,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u505a\u4efb\u4f55\u4e8b\u60c5\u90fd\u8981\u6d88\u8017\u4f53", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u529b\uff0c\u5f53\u5269\u4f59\u4f53\u529b\u4e0d\u8db3\u505a", 64, 68,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u67d0\u4e8b\u6240\u9700\u6d88\u8017\u7684\u4f53\u529b\u503c", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 5:
-			g.drawString("\u65f6\uff0c\u5c31\u65e0\u6cd5\u8fdb\u884c\u8be5\u4e8b\u4ef6", 64, 20, 17);
-			g.drawString("\u7761\u89c9\u53ef\u4ee5\u56de\u590d\u4f53\u529b\u3002", 64, 32, 17);
-			g.drawString("--\u597d\u611f--", 64, 44, 17);
-			g.drawString("\u8be5\u4eba\u7269\u5bf9\u4f60\u7684\u597d\u611f\u5ea6\uff0c", 64, 56, 17);
-			g.drawString("\u8be5\u503c\u8d8a\u9ad8\uff0c\u4f60\u548c\u8be5\u4eba\u7269", 64, 68, 17);
-			g.drawString("\u5c31\u53ef\u4ee5\u8fdb\u884c\u8d8a\u591a\u7684\u4e92\u52a8", 64, 80, 17);
+			g.drawString("\u65f6\uff0c\u5c31\u65e0\u6cd5\u8fdb\u884c\u8be5\u4e8b\u4ef6", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u7761\u89c9\u53ef\u4ee5\u56de\u590d\u4f53\u529b\u3002", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("--\u597d\u611f--", 64, 44, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u8be5\u4eba\u7269\u5bf9\u4f60\u7684\u597d\u611f\u5ea6\uff0c", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u8be5\u503c\u8d8a\u9ad8\uff0c\u4f60\u548c\u8be5\u4eba\u7269", 64, 68,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5c31\u53ef\u4ee5\u8fdb\u884c\u8d8a\u591a\u7684\u4e92\u52a8", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 6:
-			g.drawString("\u5f53\u7136\uff0c\u4f60\u4eec\u521d\u8bc6\u65f6\u53ea\u80fd", 64, 20, 17);
-			g.drawString("\u804a\u804a\u5929\u800c\u5df2\u3002", 64, 32, 17);
-			g.drawString("--\u7389\u5982\u610f--", 64, 44, 17);
-			g.drawString("\u7389\u5982\u610f\u662f\u4fee\u58eb\u4eec\u7684\u901a", 64, 56, 17);
-			g.drawString("\u8baf\u5de5\u5177\uff0c\u4fee\u70bc\u6709\u6210\u7684", 64, 68, 17);
-			g.drawString("\u4eba\u4eec\u53ef\u4ee5\u901a\u8fc7\u5b83\u6765\u4e92", 64, 80, 17);
+			g.drawString("\u5f53\u7136\uff0c\u4f60\u4eec\u521d\u8bc6\u65f6\u53ea\u80fd", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u804a\u804a\u5929\u800c\u5df2\u3002", 64, 32, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("--\u7389\u5982\u610f--", 64, 44, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u7389\u5982\u610f\u662f\u4fee\u58eb\u4eec\u7684\u901a", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u8baf\u5de5\u5177\uff0c\u4fee\u70bc\u6709\u6210\u7684", 64, 68,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4eba\u4eec\u53ef\u4ee5\u901a\u8fc7\u5b83\u6765\u4e92", 64, 80,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 7:
-			g.drawString("\u76f8\u8054\u7edc\u3002\u59b2\u5df1\u7684\u7389\u5982", 64, 20, 17);
-			g.drawString("\u610f\u8fd8\u4f1a\u63a5\u6536\u5230\u4e00\u4e9b\u6e38", 64, 32, 17);
-			g.drawString("\u620f\u5e2e\u52a9\u4fe1\u606f\uff0c\u5e2e\u52a9\u4f60", 64, 44, 17);
-			g.drawString("\u66f4\u597d\u7684\u8fdb\u884c\u6e38\u620f\u3002", 64, 56, 17);
+			g.drawString("\u76f8\u8054\u7edc\u3002\u59b2\u5df1\u7684\u7389\u5982", 64, 20,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u610f\u8fd8\u4f1a\u63a5\u6536\u5230\u4e00\u4e9b\u6e38", 64, 32,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u620f\u5e2e\u52a9\u4fe1\u606f\uff0c\u5e2e\u52a9\u4f60", 64, 44,
+					Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u66f4\u597d\u7684\u8fdb\u884c\u6e38\u620f\u3002", 64, 56, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 8:
-			g.drawString("\u6e38\u620f\u64cd\u4f5c\u8bf4\u660e", 64, 20, 17);
-			g.drawString("\u65b9\u5411\u952e\u548c2468\u952e:\u79fb\u52a8", 64, 32, 17);
-			g.drawString("\u5de6\u8f6f\u952e\u548c\u4e2d\u952e:\u786e\u8ba4", 64, 44, 17);
-			g.drawString("\u53f3\u8f6f\u952e:\u8fd4\u56de\u6216\u547c\u51fa\u83dc\u5355", 64, 56, 17);
+			g.drawString("\u6e38\u620f\u64cd\u4f5c\u8bf4\u660e", 64, 20, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u65b9\u5411\u952e\u548c2468\u952e:\u79fb\u52a8", 64, 32, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5de6\u8f6f\u952e\u548c\u4e2d\u952e:\u786e\u8ba4", 64, 44, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u53f3\u8f6f\u952e:\u8fd4\u56de\u6216\u547c\u51fa\u83dc\u5355", 64, 56,
+					Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -3408,13 +3472,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawAbout(Graphics g) {
 		drawBox(g, "\u5173\u4e8e", 128, 116, 0);
 		g.setColor(0, 0, 0);
-		g.drawString("\u670d\u52a1\u63d0\u4f9b:\u793a\u4f8b\u6e38\u620f", 7, 20, 20);
-		g.drawString("\u5de5\u4f5c\u5ba4", 34, 32, 20);
-		g.drawString("\u5ba2\u670d\u7535\u8bdd:01000000000", 7, 44, 20);
-		g.drawString("\u5ba2\u670d\u90ae\u7bb1:service@", 7, 56, 20);
-		g.drawString("support.example", 34, 68, 20);
-		g.drawString("\u7248\u6743\u6240\u6709:\u793a\u4f8b\u6e38\u620f", 8, 80, 20);
-		g.drawString("\u5de5\u4f5c\u5ba4", 34, 92, 20);
+		g.drawString("\u670d\u52a1\u63d0\u4f9b:\u793a\u4f8b\u6e38\u620f", 7, 20, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5de5\u4f5c\u5ba4", 34, 32, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5ba2\u670d\u7535\u8bdd:01000000000", 7, 44, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5ba2\u670d\u90ae\u7bb1:service@", 7, 56, Graphics.TOP | Graphics.LEFT);
+		g.drawString("support.example", 34, 68, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u7248\u6743\u6240\u6709:\u793a\u4f8b\u6e38\u620f", 8, 80, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u5de5\u4f5c\u5ba4", 34, 92, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBox(Graphics g, String title, int width, int height, int top) {
@@ -3423,7 +3487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		g.fillRect((128 - width) / 2 + 4, top + 16, width - 8, height - 20);
 		g.setColor(0, 0, 0);
-		g.drawString(title, 64, top + 2, 17);
+		g.drawString(title, 64, top + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawInventory(Graphics g) {
@@ -3431,11 +3495,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawPageNumber(g, subCursor + 1);
 		for (int i = 0; i < 6; i++)
 			if (inventory[i + subCursor * 6] != 0) {
-				g.drawString(getItemName(inventory[i + subCursor * 6]), 8, 20 + i * 13, 20);
-				g.drawString("" + ItemTable.prices[inventory[i + subCursor * 6] - 1], 84, 20 + i * 13, 20);
+				g.drawString(getItemName(inventory[i + subCursor * 6]), 8, 20 + i * 13, Graphics.TOP | Graphics.LEFT);
+				g.drawString("" + ItemTable.prices[inventory[i + subCursor * 6] - 1], 84, 20 + i * 13,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("--------", 8, 20 + i * 13, 20);
-				g.drawString("------", 84, 20 + i * 13, 20);
+				g.drawString("--------", 8, 20 + i * 13, Graphics.TOP | Graphics.LEFT);
+				g.drawString("------", 84, 20 + i * 13, Graphics.TOP | Graphics.LEFT);
 			}
 	}
 
