@@ -1766,7 +1766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return 0;
 	}
 
-	private boolean hitsRect(int px, int py, int x1, int y1, int x2, int y2, boolean includeEdge) {
+	private boolean hitsTriangle(int px, int py, int x1, int y1, int x2, int y2, boolean includeEdge) {
 		// The box test needs x1 <= x2 but accepts y1 and y2 in either order. Inside the box the
 		// point must also lie on one side of the diagonal, so the area hit is a right triangle.
 		// With includeEdge that is the side returning 10 plus the line itself; without it, the
@@ -1953,9 +1953,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int ny;
 		switch (dir) {
 		case 0:
-			if (hitsRect(px, py, 104, 37, 122, 46, true)) {
+			if (hitsTriangle(px, py, 104, 37, 122, 46, true)) {
 				stepPlayer(4);
-			} else if (hitsRect(px, py, 48, 78, 60, 72, true)) {
+			} else if (hitsTriangle(px, py, 48, 78, 60, 72, true)) {
 				stepPlayer(5);
 			} else {
 				stepPlayer(dir);
@@ -1998,15 +1998,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Entering the lower-right triangle marks the exit (actionState 1), and the lower-left
 			// one marks the rest spot (3). Walking anywhere else clears the action, so the prompt
 			// disappears.
-			if (hitsRect(px, py, 80, 124, 122, 103, false)) {
+			if (hitsTriangle(px, py, 80, 124, 122, 103, false)) {
 				stepPlayer(6);
 				actionActive = true;
 				actionState = 1;
-			} else if (hitsRect(px, py, 6, 104, 46, 124, false)) {
+			} else if (hitsTriangle(px, py, 6, 104, 46, 124, false)) {
 				stepPlayer(7);
 				actionActive = true;
 				actionState = 3;
-			} else if (hitsRect(px, py, 6, 16, 102, 64, false)) {
+			} else if (hitsTriangle(px, py, 6, 16, 102, 64, false)) {
 				stepPlayer(7);
 			} else {
 				stepPlayer(dir);
@@ -2024,13 +2024,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (hitsRect(px, py, 6, 16, 102, 64, false)) {
+			if (hitsTriangle(px, py, 6, 16, 102, 64, false)) {
 				stepPlayer(4);
-			} else if (hitsRect(px, py, 6, 104, 46, 124, false)) {
+			} else if (hitsTriangle(px, py, 6, 104, 46, 124, false)) {
 				stepPlayer(4);
 				actionActive = true;
 				actionState = 3;
-			} else if (hitsRect(px, py, 48, 78, 60, 72, true)) {
+			} else if (hitsTriangle(px, py, 48, 78, 60, 72, true)) {
 				stepPlayer(6);
 			} else {
 				stepPlayer(dir);
@@ -2061,11 +2061,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (hitsRect(px, py, 80, 124, 122, 103, false)) {
+			if (hitsTriangle(px, py, 80, 124, 122, 103, false)) {
 				stepPlayer(5);
 				actionActive = true;
 				actionState = 1;
-			} else if (hitsRect(px, py, 104, 37, 122, 46, true)) {
+			} else if (hitsTriangle(px, py, 104, 37, 122, 46, true)) {
 				stepPlayer(7);
 			} else {
 				stepPlayer(dir);
@@ -2103,9 +2103,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int ny;
 		switch (dir) {
 		case 0:
-			if (hitsRect(px, py, 72, 54, 122, 79, true)) {
+			if (hitsTriangle(px, py, 72, 54, 122, 79, true)) {
 				stepPlayer(4);
-			} else if (hitsRect(px, py, 40, 72, 72, 54, true)) {
+			} else if (hitsTriangle(px, py, 40, 72, 72, 54, true)) {
 				stepPlayer(5);
 			} else {
 				stepPlayer(dir);
@@ -2138,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (hitsRect(px, py, 6, 105, 44, 124, false)) {
+			if (hitsTriangle(px, py, 6, 105, 44, 124, false)) {
 				stepPlayer(7);
 				actionActive = true;
 				actionState = 1;
@@ -2158,11 +2158,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (hitsRect(px, py, 6, 105, 44, 124, false)) {
+			if (hitsTriangle(px, py, 6, 105, 44, 124, false)) {
 				stepPlayer(4);
 				actionActive = true;
 				actionState = 1;
-			} else if (hitsRect(px, py, 40, 72, 72, 54, true)) {
+			} else if (hitsTriangle(px, py, 40, 72, 72, 54, true)) {
 				stepPlayer(6);
 			} else {
 				stepPlayer(dir);
@@ -2194,7 +2194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (hitsRect(px, py, 72, 54, 122, 79, true)) {
+			if (hitsTriangle(px, py, 72, 54, 122, 79, true)) {
 				stepPlayer(7);
 			} else {
 				stepPlayer(dir);
@@ -2224,7 +2224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int ny;
 		switch (dir) {
 		case 0:
-			if (hitsRect(px, py, 42, 48, 110, 82, true)) {
+			if (hitsTriangle(px, py, 42, 48, 110, 82, true)) {
 				stepPlayer(4);
 			} else {
 				stepPlayer(dir);
@@ -2254,7 +2254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (hitsRect(px, py, 86, 124, 122, 106, false)) {
+			if (hitsTriangle(px, py, 86, 124, 122, 106, false)) {
 				stepPlayer(6);
 				actionActive = true;
 				actionState = 1;
@@ -2293,11 +2293,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (hitsRect(px, py, 86, 124, 122, 106, false)) {
+			if (hitsTriangle(px, py, 86, 124, 122, 106, false)) {
 				stepPlayer(5);
 				actionActive = true;
 				actionState = 1;
-			} else if (hitsRect(px, py, 42, 48, 110, 82, true)) {
+			} else if (hitsTriangle(px, py, 42, 48, 110, 82, true)) {
 				stepPlayer(7);
 			} else {
 				stepPlayer(dir);
